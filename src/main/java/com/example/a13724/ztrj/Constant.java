@@ -1,0 +1,5 @@
+package com.example.a13724.ztrj;
+
+public class Constant {
+    public static final String SERVER_IP = "http://app.server.example/";
+}

@@ -1,0 +1,158 @@
+package com.example.a13724.ztrj.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.percent.PercentRelativeLayout;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.ab;
+import b.ad;
+import b.e;
+import b.f;
+import b.y;
+
+import com.example.a13724.ztrj.BaseActivity;
+import com.example.a13724.ztrj.R;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class F36Activity extends BaseActivity {
+    PercentRelativeLayout rootLayout;
+    TextView payResultText;
+    Button detailButton;
+
+    Handler uiHandler = new Handler();
+
+    Context activityContext;
+
+    String payResult;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_f36);
+
+        initViews();
+        initData();
+        setListeners();
+
+        loadOrderResult();
+    }
+
+    @SuppressLint("WrongViewCast")
+    public void initViews() {
+        rootLayout = (PercentRelativeLayout) findViewById(R.id.relativeLayout);
+        payResultText = (TextView) findViewById(R.id.textView);
+        detailButton = (Button) findViewById(R.id.button);
+    }
+
+    public void initData() {
+        activityContext = this;
+
+        uiHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                switch (msg.what) {
+                    case 0:
+                        showLoading();
+                        break;
+                    case 1:
+                        hideLoading();
+                        break;
+                    case 2:
+                        Toast.makeText(activityContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        break;
+                    case 3:
+                        payResultText.setText(payResult);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+    }
+
+    public void setListeners() {
+        rootLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        detailButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(activityContext, F41Activity.class));
+            }
+        });
+    }
+
+    /**
+     * 获取订单支付结果
+     */
+    public void loadOrderResult(){
+        uiHandler.sendEmptyMessage(0);
+        String url = "https://api.example/V2/Order/result?or_id="+ getIntent().getStringExtra("order_id");
+        y client = new y();//创建okhttpClient对象
+        ab request = new ab.a_2()
+                .a(url)
+                .a()//默认GET请求
+                .d();//生成Request对象
+        Log.i("url",url);
+        client.a(request).a(new f() {
+            @Override
+            public void a(e call, IOException e) {
+                uiHandler.sendEmptyMessage(1);
+                uiHandler.sendMessage(uiHandler.obtainMessage(2,e.getMessage()));
+            }
+
+            @Override
+            public void a(e call, ad response) throws IOException {
+                uiHandler.sendEmptyMessage(1);
+                if(response.c()==200){
+                    try {
+                        JSONObject jsonObject = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        int code = jsonObject.optInt("code");
+                        String msg = jsonObject.optString("msg");
+                        Log.i("jsonObject",jsonObject.toString());
+                        if(code==0){
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if(data!=null){
+                                String or_id = data.optString("or_id");
+                                String or_number = data.optString("or_number");
+                                String or_state = data.optString("or_state");
+                                String or_time = data.optString("or_time");
+                                payResult = data.optString("pay_result");
+                                uiHandler.sendEmptyMessage(3);
+                            }
+                        }else if(code==10404){
+                            payResult = msg;
+                            uiHandler.sendEmptyMessage(3);
+                        }else{
+                            uiHandler.sendMessage(uiHandler.obtainMessage(2,msg));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        uiHandler.sendMessage(uiHandler.obtainMessage(2,e.getMessage()));
+                    }
+                }else{
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2,response.e()));
+                }
+            }
+        });
+    }
+}
