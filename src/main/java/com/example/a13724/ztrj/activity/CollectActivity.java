@@ -20,11 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -103,9 +103,9 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                     case 0:
                         if(loadState==1){
                             questions.clear();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         List<Question> list = (List<Question>) msg.obj;
                         questions.addAll(list);
@@ -113,13 +113,13 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         break;
                     case 1:
                         if(loadState==1){
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                 }
             }
         };
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
     public void initListeners() {
@@ -140,23 +140,23 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
     }
 
     public void requestData(){
-        y okHttpClient = new y();
+        OkHttpClient okHttpClient = new OkHttpClient();
         String url = requestUrl + "?user_id=" + userId + "&token=" + token + "&p=" + pageIndex + "&num=" + pageSize;
-        ab request = new ab.a_2().a(url).a().d();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", requestUrl);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3,exception.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if(response.c()==200){
+                if(response.code()==200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -211,7 +211,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(3,response.e()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });

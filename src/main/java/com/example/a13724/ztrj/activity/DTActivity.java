@@ -29,12 +29,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -324,26 +324,26 @@ public class DTActivity extends BaseActivity {
             }
         }
 
-        final y client = new y();
-        final ab request = new ab.a_2()
-                .a(requestUrl)
-                .a()
-                .d();
+        final OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(requestUrl)
+                .get()
+                .build();
         Log.i("url", requestUrl.replace("&token=" + token, "&token=***"));
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求失败的信息
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -570,7 +570,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求catch的信息
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e())); // 请求失败的信息
+                    handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
                 }
             }
         });
@@ -590,26 +590,26 @@ public class DTActivity extends BaseActivity {
                     "&sub_id=" + subId + "&q_id=" + questionId + "&aid=" + answerId;
         }
 
-        final y client = new y();
-        final ab request = new ab.a_2()
-                .a(sheetUrl)
-                .a()
-                .d();
+        final OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(sheetUrl)
+                .get()
+                .build();
         Log.i("dtk_url", sheetUrl.replace("&token=" + token, "&token=***"));
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求失败的信息
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("答题卡", jsonObject.toString());
@@ -669,7 +669,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求catch的信息
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e())); // 请求失败的信息
+                    handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
                 }
             }
         });
@@ -687,26 +687,26 @@ public class DTActivity extends BaseActivity {
                     "user_id=" + userId + "&token=" + token + "&sub_id=" + subId + "&aid=" + answerId;
         }
 
-        final y client = new y();
-        final ab request = new ab.a_2()
-                .a(submitUrl)
-                .a()
-                .d();
+        final OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(submitUrl)
+                .get()
+                .build();
         Log.i("tj_url", submitUrl.replace("&token=" + token, "&token=***"));
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求失败的信息
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("交卷", jsonObject.toString());
@@ -741,7 +741,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求catch的信息
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e())); // 请求失败的信息
+                    handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
                 }
             }
         });
@@ -766,34 +766,34 @@ public class DTActivity extends BaseActivity {
         }
         Log.i("dt_url", uploadUrl);
 
-        y client = new y();
-        r formBody = new r.a_2()
-                .a("user_id", userId)
-                .a("token", token)
-                .a("art_id", artId)
-                .a("sub_id", subId)
-                .a("q_id", questionId)
-                .a("user_anwer", userAnswer)
-                .a("aid", answerId)
-                .a("state", state)
-                .a();
-        ab request = new ab.a_2()
-                .a(uploadUrl)
-                .a(formBody)
-                .d();
-        client.a(request).a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        FormBody formBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", token)
+                .add("art_id", artId)
+                .add("sub_id", subId)
+                .add("q_id", questionId)
+                .add("user_anwer", userAnswer)
+                .add("aid", answerId)
+                .add("state", state)
+                .build();
+        Request request = new Request.Builder()
+                .url(uploadUrl)
+                .post(formBody)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求失败的信息
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("上传答案", jsonObject.toString());
@@ -851,7 +851,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -868,33 +868,33 @@ public class DTActivity extends BaseActivity {
 
         Log.i("collect_url", collectUrl);
 
-        y client = new y();
-        r formBody = new r.a_2()
-                .a("user_id", userId)
-                .a("token", token)
-                .a("art_id", artId)
-                .a("sub_id", subId)
-                .a("q_id", questionId)
-                .a("form", formType)
-                .a();
+        OkHttpClient client = new OkHttpClient();
+        FormBody formBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("token", token)
+                .add("art_id", artId)
+                .add("sub_id", subId)
+                .add("q_id", questionId)
+                .add("form", formType)
+                .build();
         Log.i("收藏上传数据", userId + " " + artId + " " + subId + " " + questionId + " " + formType);
-        ab request = new ab.a_2()
-                .a(collectUrl)
-                .a(formBody)
-                .d();
-        client.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(collectUrl)
+                .post(formBody)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage())); // 请求失败的信息
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("收藏", jsonObject.toString());
@@ -918,7 +918,7 @@ public class DTActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -32,12 +32,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.x;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -213,7 +213,7 @@ public class F31Activity extends BaseActivity{
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkPermission = android.support.v4.content.b_2.b(F31Activity.this,  Manifest.permission.CALL_PHONE);
+                    int checkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(F31Activity.this,  Manifest.permission.CALL_PHONE);
                     if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(F31Activity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                     } else {
@@ -228,7 +228,7 @@ public class F31Activity extends BaseActivity{
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int checkPermission = android.support.v4.content.b_2.b(F31Activity.this,  Manifest.permission.CALL_PHONE);
+                    int checkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(F31Activity.this,  Manifest.permission.CALL_PHONE);
                     if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(F31Activity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                     } else {
@@ -311,21 +311,21 @@ public class F31Activity extends BaseActivity{
     public void loadCourseDetail(){
         handler.sendEmptyMessage(0);
         String url = "http://app.example/V2/Product/detail?kc_id=" + courseId;
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
-                    String result = new String(response.h().e(), "UTF-8");
+                if (response.code() == 200) {
+                    String result = new String(response.body().bytes(), "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
@@ -398,7 +398,7 @@ public class F31Activity extends BaseActivity{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else{
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -410,21 +410,21 @@ public class F31Activity extends BaseActivity{
     public void loadCartCount(){
         handler.sendEmptyMessage(0);
         String url = "http://app.example/V2/Cart/cart_total?user_id=" + AppSharePreferenceMgr.get(context,"user_id","");
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
-                    String result = new String(response.h().e(), "UTF-8");
+                if (response.code() == 200) {
+                    String result = new String(response.body().bytes(), "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
@@ -454,7 +454,7 @@ public class F31Activity extends BaseActivity{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else{
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -466,21 +466,21 @@ public class F31Activity extends BaseActivity{
     public void submitOrder(final String s){
         handler.sendEmptyMessage(0);
         String url = "http://app.example/V2/Order/pay?" + s;
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
-                    String result = new String(response.h().e(), "UTF-8");
+                if (response.code() == 200) {
+                    String result = new String(response.body().bytes(), "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
@@ -523,7 +523,7 @@ public class F31Activity extends BaseActivity{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else{
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -538,25 +538,25 @@ public class F31Activity extends BaseActivity{
         String url = "http://app.example/V2/Cart/add";
         Log.i("url",url);
         Log.i("参数",userId+" "+items.get(0).getCouId());
-        y client = new y();
-        x.a_2 bodyBuilder = new x.a_2().a(x.e).a("user_id",userId);
+        OkHttpClient client = new OkHttpClient();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("user_id",userId);
         for (int i = 0; i < items.size(); i++) {
-            bodyBuilder.a("cou_id[" + i + "]", items.get(i).getCouId());
+            bodyBuilder.addFormDataPart("cou_id[" + i + "]", items.get(i).getCouId());
         }
-        x body = bodyBuilder.a();
-        client.a(new ab.a_2().a(url).a(body).d()).a(new f() {
+        MultipartBody body = bodyBuilder.build();
+        client.newCall(new Request.Builder().url(url).post(body).build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String result = new String(response.h().e(), "UTF-8");
+                        String result = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -584,7 +584,7 @@ public class F31Activity extends BaseActivity{
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -596,7 +596,7 @@ public class F31Activity extends BaseActivity{
     public void initCourseList(){
         courseAdapter = new MyAdapter1(context,courses);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         courseList.setLayoutManager(linearLayoutManager);
         courseList.setAdapter(courseAdapter);
         courseAdapter.setOnItemClickListener(new MyAdapter1.OnItemClickListener() {
@@ -614,7 +614,7 @@ public class F31Activity extends BaseActivity{
     public void initCatalogList(){
         catalogAdapter = new MyAdapter2(context,catalogs);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         catalogList.setLayoutManager(linearLayoutManager);
         catalogList.setAdapter(catalogAdapter);
     }

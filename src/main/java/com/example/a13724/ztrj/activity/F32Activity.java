@@ -21,12 +21,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -119,9 +119,9 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     case 0 :
                         if(loadType == 1){
                             cartItems.clear();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         adapter.selectedItems.clear();
                         if(viewMode == 2){
@@ -140,14 +140,14 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
                     case 1:
                         if(loadType == 1){
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else{
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
 
                     case 2 :
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
 
                     case 3 :
@@ -164,11 +164,11 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         adapter.selectMode = 1;
                         cartItems.clear();
                         adapter.selectedItems.clear();
-                        refreshLayout.a();
+                        refreshLayout.beginRefreshing();
                 }
             }
         };
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
     public void initListeners(){
@@ -227,22 +227,22 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
             @Override
             public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context)
-                        .a(R.color.app_red)
-                        .a("删除")
-                        .g(getResources().getColor(R.color.app_white))
-                        .k(ViewGroup.LayoutParams.MATCH_PARENT)
-                        .j(200);
-                rightMenu.a(deleteItem);
+                        .setBackground(R.color.app_red)
+                        .setText("删除")
+                        .setTextColor(getResources().getColor(R.color.app_white))
+                        .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .setWidth(200);
+                rightMenu.addMenuItem(deleteItem);
             }
         });
 
         recyclerView.setSwipeMenuItemClickListener(new SwipeMenuItemClickListener() {
             @Override
             public void onItemClick(SwipeMenuBridge menuBridge) {
-                menuBridge.d();
-                menuBridge.a();
-                int position = menuBridge.c();
-                menuBridge.b();
+                menuBridge.closeMenu();
+                menuBridge.getDirection();
+                int position = menuBridge.getAdapterPosition();
+                menuBridge.getPosition();
                 deleteCartItem(cartItems.get(position).getShId());
             }
         });
@@ -252,25 +252,25 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
     public void loadCartList(){
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         String url = "http://app.course-shop.example/V2/Cart/cart_list?user_id=" + userId + "&p=" + page;
-        y okHttpClient = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url",url);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if(response.c() == 200){
+                if(response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -308,7 +308,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(3,response.e()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });
@@ -318,26 +318,26 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
         handler.sendEmptyMessage(4);
         String url = "http://app.course-shop.example/V2/Cart/del";
         Log.i("url",url);
-        y okHttpClient = new y();
-        r requestBody = new r.a_2()
-                .a("sh_id",shId)
-                .a();
-        okHttpClient.a(new ab.a_2()
-        .a(url)
-        .a(requestBody)
-        .d()).a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("sh_id",shId)
+                .build();
+        okHttpClient.newCall(new Request.Builder()
+        .url(url)
+        .post(requestBody)
+        .build()).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(5);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(5);
-                if(response.c() == 200){
+                if(response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -351,7 +351,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(5,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(5,response.e()));
+                    handler.sendMessage(handler.obtainMessage(5,response.message()));
                 }
             }
         });
@@ -360,25 +360,25 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
     public void submitOrder(String s){
         handler.sendEmptyMessage(4);
         String url = "http://app.course-shop.example/V2/Order/pay?" + s;
-        y okHttpClient = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url",url);
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(5);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(5);
-                if(response.c() == 200){
+                if(response.code() == 200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -419,7 +419,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(3,response.e()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });

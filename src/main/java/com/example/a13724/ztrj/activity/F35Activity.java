@@ -22,12 +22,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
@@ -347,24 +347,24 @@ public class F35Activity extends BaseActivity {
         uiHandler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(activityContext, "user_id", "");
         String url = "https://api.example/V2/User/integral?user_id=" + userId;
-        y client = new y();//创建okhttpClient对象
-        ab request = new ab.a_2().a(url)//请求接口
-                .a()//默认GET请求
-                .d();//生成Request对象
+        OkHttpClient client = new OkHttpClient();//创建okhttpClient对象
+        Request request = new Request.Builder().url(url)//请求接口
+                .get()//默认GET请求
+                .build();//生成Request对象
         Log.i("url", url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 uiHandler.sendEmptyMessage(1);
                 uiHandler.sendMessage(uiHandler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 uiHandler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -410,7 +410,7 @@ public class F35Activity extends BaseActivity {
                         uiHandler.sendMessage(uiHandler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.e()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -423,32 +423,32 @@ public class F35Activity extends BaseActivity {
         uiHandler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Order/done";
         Log.i("url", url);
-        y client = new y();//创建okhttpClient对象
-        r requestBody = new r.a_2()
-                .a("user_id", userId)
-                .a("or_id", getIntent().getStringExtra("order_id"))
-                .a("pay_type", String.valueOf(payType))
-                .a("use_dk", String.valueOf(useIntegral))
-                .a();
+        OkHttpClient client = new OkHttpClient();//创建okhttpClient对象
+        FormBody requestBody = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("or_id", getIntent().getStringExtra("order_id"))
+                .add("pay_type", String.valueOf(payType))
+                .add("use_dk", String.valueOf(useIntegral))
+                .build();
 
         Log.i("参数", userId + " " + getIntent().getStringExtra("order_id") + " " + payType+" "+useIntegral);
-        ab request = new ab.a_2()
-                .a(url)
-                .a(requestBody)
-                .d();//生成Request对象
-        client.a(request).a(new f() {
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .build();//生成Request对象
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 uiHandler.sendEmptyMessage(1);
                 uiHandler.sendMessage(uiHandler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 uiHandler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -483,7 +483,7 @@ public class F35Activity extends BaseActivity {
                         uiHandler.sendMessage(uiHandler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.e()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
                 }
             }
         });

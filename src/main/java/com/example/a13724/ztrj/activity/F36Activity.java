@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -107,25 +107,25 @@ public class F36Activity extends BaseActivity {
     public void loadOrderResult(){
         uiHandler.sendEmptyMessage(0);
         String url = "https://api.example/V2/Order/result?or_id="+ getIntent().getStringExtra("order_id");
-        y client = new y();//创建okhttpClient对象
-        ab request = new ab.a_2()
-                .a(url)
-                .a()//默认GET请求
-                .d();//生成Request对象
+        OkHttpClient client = new OkHttpClient();//创建okhttpClient对象
+        Request request = new Request.Builder()
+                .url(url)
+                .get()//默认GET请求
+                .build();//生成Request对象
         Log.i("url",url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 uiHandler.sendEmptyMessage(1);
                 uiHandler.sendMessage(uiHandler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 uiHandler.sendEmptyMessage(1);
-                if(response.c()==200){
+                if(response.code()==200){
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -150,7 +150,7 @@ public class F36Activity extends BaseActivity {
                         uiHandler.sendMessage(uiHandler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
-                    uiHandler.sendMessage(uiHandler.obtainMessage(2,response.e()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2,response.message()));
                 }
             }
         });

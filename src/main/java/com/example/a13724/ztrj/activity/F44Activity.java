@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -134,9 +134,9 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         // is added; on load-more the page is appended.
                         if (loadMode == 1){
                             incomeList.clear();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         List<Order> list = (List<Order>) msg.obj;
                         incomeList.addAll(list);
@@ -155,13 +155,13 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     // then 0, and the b()/d() call runs twice.
                     case 1:
                         if (loadMode == 1){
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         }else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
             }
         };
         // Called last, once the delegate and the handler are in place.
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
     public void initListeners(){
@@ -224,23 +224,23 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
         // Example: user_id 42 on page 3 ends the URL with commission?user_id=42&p=3.
         String url = "https://app.ledger.example/V2/User/commission?user_id=" + userId + "&p=" +page ;
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
-        e call = client.a(request);
-        call.a(new f(){
-            public void a(e call, IOException e){
+        Call call = client.newCall(request);
+        call.enqueue(new Callback(){
+            public void onFailure(Call call, IOException e){
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
             }
 
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200){
+                if (response.code() == 200){
                     try {
                         // The body is decoded as UTF-8. Only a JSON code of 200 is accepted; any
                         // other code toasts msg.
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -288,7 +288,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(3,response.e()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });
@@ -311,7 +311,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshHolder.updateLoadingMoreText("加载中...");
         refreshHolder.showLoadingMoreImg();
         page = 1;
@@ -320,7 +320,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // With no next page, this shows 没有更多数据了 (no more data), hides the image and sends message
         // 2 after 1000 ms. No request is made.
         if (hasNextPage == false)

@@ -146,7 +146,7 @@ public class F45Activity extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             BaseFragment fragment = null;
             switch (position){
                 case 0:

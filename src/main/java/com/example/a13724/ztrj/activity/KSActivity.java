@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -139,19 +139,19 @@ public class KSActivity extends BaseActivity {
         // 显示进度框
         handler.sendEmptyMessage(0);
 
-        y client = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
 
         // 不在日志中输出 token
         Log.i("url", url.replace("&token=" + token, "&token=***"));
 
-        e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 关闭进度框
                 handler.sendEmptyMessage(1);
 
@@ -160,13 +160,13 @@ public class KSActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // 关闭进度框
                 handler.sendEmptyMessage(1);
 
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 
                         // code: 状态码（200：正常）
                         int code = jsonObject.optInt("code");
@@ -260,7 +260,7 @@ public class KSActivity extends BaseActivity {
                     }
                 } else {
                     // 请求失败提示消息
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -17,11 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -109,9 +109,9 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                         // 设置刷新数据业务
                         if (refreshMode == 1) {
                             items.clear();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
 
                         List<Question> items = (List<Question>) msg.obj;
@@ -121,14 +121,14 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                         break;
                     case 1:
                         if (refreshMode == 1) {
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
 
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
 
                         break;
                     case 3:
@@ -141,7 +141,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
         };
 
         // 初始显示刷新
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
     public void setListeners() {
@@ -157,19 +157,19 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
         // 按当前页码拼接请求地址
         url = "http://app.exam.example/V2/Test/learningRecord?user_id=" + userId + "&token=" + token + "&p=" + pageNum + "&num=" + pageSize;
 
-        y client = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
 
         // 不在日志中输出 token
         Log.i("url", url.replace("&token=" + token, "&token=***"));
 
-        e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // 结束刷新或加载
                 handler.sendEmptyMessage(1);
 
@@ -178,13 +178,13 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // 结束刷新或加载
                 handler.sendEmptyMessage(1);
 
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
 
                         // code: 状态码（200：正常）
                         int code = jsonObject.optInt("code");
@@ -258,7 +258,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                     }
                 } else {
                     // 请求失败提示消息
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -295,7 +295,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         // 刷新业务逻辑
         // 设置加载更多提示语
         loadMoreView.updateLoadingMoreText("加载中...");
@@ -309,7 +309,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // 加载更多业务逻辑
         if (pageNum > totalCount / pageSize) {
             loadMoreView.updateLoadingMoreText("没有更多数据了");

@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -196,28 +196,28 @@ public class LoginActivity extends BaseActivity {
 
         String url = "http://app.backend.example/V2/UcWy/login";
         Log.i("url", url);
-        y client = new y();
-        r RequestBody = new r.a_2()
-                .a("mobile", phone)
-                .a("pwd", password)
-                .a();
-        ab request = new ab.a_2()
-                .a(url)
-                .a(RequestBody)
-                .d();
-        client.a(request).a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        FormBody RequestBody = new FormBody.Builder()
+                .add("mobile", phone)
+                .add("pwd", password)
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(RequestBody)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         if (code == 200) {
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -97,24 +97,24 @@ public class NewsActivity extends BaseActivity {
 
         String url = "http://app.backend.example/V2/Article/articleList";
         Log.i("url", url);
-        y client = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
-        client.a(request).a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         final int code = jsonObject.optInt("code");
                         final String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -151,7 +151,7 @@ public class NewsActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
@@ -181,27 +181,27 @@ public class PWD2Activity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String url = "http://app.example/V2/UcWy/verify";
         Log.i("url", url);
-        y okHttpClient = new y();
-        r requestBody = new r.a_2()
-                .a("mobile", mobile)
-                .a("pwd", newPwd)
-                .a("code", code)
-                .a("event_type", "edit_pwd")
-                .a();
-        ab request = new ab.a_2().a(url).a(requestBody).d();
-        okHttpClient.a(request).a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        FormBody requestBody = new FormBody.Builder()
+                .add("mobile", mobile)
+                .add("pwd", newPwd)
+                .add("code", code)
+                .add("event_type", "edit_pwd")
+                .build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if(response.c() == 200) {
+                if(response.code() == 200) {
                     try {
-                        String str = new String(response.h().e(), "UTF-8");
+                        String str = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(str);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -216,7 +216,7 @@ public class PWD2Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

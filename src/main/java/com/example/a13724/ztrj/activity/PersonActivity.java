@@ -23,15 +23,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ac;
-import b.ad;
-import b.e;
-import b.f;
-import b.t;
-import b.w;
-import b.x;
-import b.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.example.a13724.ztrj.BaseActivity;
@@ -178,21 +178,21 @@ public class PersonActivity extends BaseActivity {
         String token = (String) AppSharePreferenceMgr.get(context, "token", "");
         String url = "http://app.example/V2/UcWy/saveInfo?user_id=" + userId + "&token=" + token;
         Log.i("url", "http://app.example/V2/UcWy/saveInfo?user_id=" + userId);
-        y okHttpClient = new y();
-        ab request = new ab.a_2().a(url).a().d();
-        okHttpClient.a(request).a(new f() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String str = new String(response.h().e(), "UTF-8");
+                        String str = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(str);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -236,7 +236,7 @@ public class PersonActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -248,38 +248,38 @@ public class PersonActivity extends BaseActivity {
         String token = (String) AppSharePreferenceMgr.get(context, "token", "");
         String url = "http://app.example/V2/UcWy/saveInfo";
         Log.i("url", url);
-        y okHttpClient = new y();
-        x.a_2 builder = new x.a_2()
-                .a(x.e)
-                .a("user_id", userId)
-                .a("token", token);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        MultipartBody.Builder builder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("user_id", userId)
+                .addFormDataPart("token", token);
         if (!nameInput.getText().toString().equals((String) AppSharePreferenceMgr.get(context, "name", ""))) {
-            builder.a("nickname", nameInput.getText().toString());
+            builder.addFormDataPart("nickname", nameInput.getText().toString());
         }
         if (!deliveryInput.getText().toString().equals((String) AppSharePreferenceMgr.get(context, "delivery", ""))) {
-            builder.a("delivery", deliveryInput.getText().toString());
+            builder.addFormDataPart("delivery", deliveryInput.getText().toString());
         }
         if (selectedImages.size() > 0) {
             String filename = selectedImages.get(0);
             File file = new File(filename);
-            builder.a(t.a("Content-Disposition", "form-data; name=\"avatar\";filename=\"" + filename + "\""), ac.a(w.a("image/jpg"), file));
+            builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"avatar\";filename=\"" + filename + "\""), RequestBody.create(MediaType.parse("image/jpg"), file));
             Log.i("picture", filename);
         }
-        x requestBody = builder.a();
-        ab request = new ab.a_2().a(url).a(requestBody).d();
-        okHttpClient.a(request).a(new f() {
+        MultipartBody requestBody = builder.build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String str = new String(response.h().e(), "UTF-8");
+                        String str = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(str);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -318,7 +318,7 @@ public class PersonActivity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -340,16 +340,16 @@ public class PersonActivity extends BaseActivity {
     public void requestPermission(final String permission, String rationale, final int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             new AlertDialog.Builder(this)
-                    .a(R.string.mis_permission_dialog_title)
-                    .b(rationale)
-                    .a(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.mis_permission_dialog_title)
+                    .setMessage(rationale)
+                    .setPositiveButton(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(PersonActivity.this, new String[]{permission}, requestCode);
                         }
                     })
-                    .b(R.string.mis_permission_dialog_cancel, null)
-                    .b().show();
+                    .setNegativeButton(R.string.mis_permission_dialog_cancel, null)
+                    .create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }

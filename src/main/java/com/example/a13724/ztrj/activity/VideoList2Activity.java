@@ -19,11 +19,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -146,13 +146,13 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
 
     public void requestVideoList() {
         String url = "http://app.videocourse.example/V2/Video/videoNextss?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&sort_id=" + sortId + "&p=" + page + "&num=" + pageSize;
-        final y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        final OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         // the token is masked so it does not end up in the log
         Log.i("url", url.replaceAll("token=[^&]*", "token=***"));
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
@@ -160,11 +160,11 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -224,7 +224,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });

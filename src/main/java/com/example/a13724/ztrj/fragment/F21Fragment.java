@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -108,9 +108,9 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     case 0:
                         if (loadMode == 1) {
                             items.clear();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         List<Question> questions = (List<Question>) msg.obj;
                         items.addAll(questions);
@@ -118,13 +118,13 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
                     case 1:
                         if (loadMode == 1) {
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -140,25 +140,25 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadData() {
         String url = "http://app.example/V2/Video/videoList?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&p=" + pageNo + "&num=" + pageSize;
-        y okHttpClient = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url.replaceAll("token=[^&]*", "token=***"));
 
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
 
@@ -220,7 +220,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -379,7 +379,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     public class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshLayout.a();
+            refreshLayout.beginRefreshing();
         }
     }
 

@@ -25,11 +25,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
@@ -260,28 +260,28 @@ public class F22Fragment extends BaseFragment {
                 "user_id="+(String) AppSharePreferenceMgr.get(context, "user_id","") + "&" +
                 "token=" + (String) AppSharePreferenceMgr.get(context, "token","");
 
-        y okHttpClient = new y();
-        ab request = new ab.a_2()
-                .a(mUrl)
-                .a()
-                .d();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(mUrl)
+                .get()
+                .build();
         // token is left out of the log
         Log.i("url",mUrl.substring(0, mUrl.indexOf("&token=")));
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 // Any other HTTP status skips parsing and toasts instead.
-                if (response.c()==200){
+                if (response.code()==200){
                     try {
                         // Body is decoded as UTF-8 before JSON parsing.
-                        JSONObject obj = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject obj = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = obj.optInt("code");
                         final String msg = obj.optString("msg");
                         Log.i("jsonObject",obj.toString());
@@ -368,7 +368,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(2,response.e()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });
@@ -388,26 +388,26 @@ public class F22Fragment extends BaseFragment {
                 "token=" + (String) AppSharePreferenceMgr.get(context, "token","")+"&"+
                 "txt_id="+txtId;
 
-        y okHttpClient = new y();
-        ab request = new ab.a_2()
-                .a(mUrl)
-                .a()
-                .d();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(mUrl)
+                .get()
+                .build();
         // token is left out of the log
         Log.i("url",mUrl.substring(0, mUrl.indexOf("&token=")));
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c()==200){
+                if (response.code()==200){
                     try {
-                        JSONObject obj = new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject obj = new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code = obj.optInt("code");
                         String msg = obj.optString("msg");
                         Log.i("jsonObject",obj.toString());
@@ -440,7 +440,7 @@ public class F22Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 }else {
-                    handler.sendMessage(handler.obtainMessage(2,response.e()));
+                    handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
         });

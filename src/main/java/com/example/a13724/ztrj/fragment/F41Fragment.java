@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -91,9 +91,9 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             orders.clear();
                             recyclerView.removeAllViews();
                             recyclerView.requestLayout();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
 
                         List<Order> data = (List<Order>) msg.obj;
@@ -102,13 +102,13 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
                     case 1:
                         if (refreshMode == 1) {
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else {
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         }
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
         };
 
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
     public void setListeners() {
@@ -127,26 +127,26 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     public void loadOrders() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "http://app.example/V2/User/order?user_id=" + userId + "&p=" + page + "&or_state=0";
-        y client = new y();
-        ab request = new ab.a_2()
-                .a(url)
-                .a()
-                .d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         Log.i("url", url);
-        e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        JSONObject jsonObject = new JSONObject(new String(response.h().e(), "UTF-8"));
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -209,7 +209,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
 
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -225,7 +225,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshHolder.updateLoadingMoreText("加载中...");
         refreshHolder.showLoadingMoreImg();
         page = 1;
@@ -234,7 +234,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         if (!hasNextPage) {
             refreshHolder.updateLoadingMoreText("没有更多数据了");
             refreshHolder.hideLoadingMoreImg();
@@ -464,7 +464,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             @Override
             public void onBindViewHolder(ViewHolder holder, final int position) {
-                Glide.c(context).b(orders.get(position).getKcImage()).a(new RequestOptions().f(R.drawable.grey)).a(holder.image);
+                Glide.with(context).load(orders.get(position).getKcImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.image);
                 holder.titleText.setText(orders.get(position).getKcName());
                 holder.amountText.setText("金额：" + orders.get(position).getCouMoney()+"元");
             }

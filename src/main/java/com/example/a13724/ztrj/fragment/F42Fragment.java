@@ -432,7 +432,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             @Override
             public void onBindViewHolder(@NonNull MyAdapter2.ViewHolder holder, int position) {
-                Glide.with(context).load(orders.get(position).getKcImage()).apply(new RequestOptions().f(R.drawable.grey)).into(holder.coverImage);
+                Glide.with(context).load(orders.get(position).getKcImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.coverImage);
                 holder.title.setText(orders.get(position).getTip());
                 holder.amountText.setText("金额：" + orders.get(position).getCouMoney() + "元");
             }

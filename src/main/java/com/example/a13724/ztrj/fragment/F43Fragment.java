@@ -18,16 +18,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.g;
+import com.bumptech.glide.request.RequestOptions;
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.activity.F35Activity;
@@ -90,21 +90,21 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                             orders.clear();
                             recyclerView.removeAllViews();
                             recyclerView.requestLayout();
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         } else
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         List<Order> orderList = (List<Order>) msg.obj;
                         orders.addAll(orderList);
                         adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         if (loadType == 1)
-                            refreshLayout.b();
+                            refreshLayout.endRefreshing();
                         else
-                            refreshLayout.d();
+                            refreshLayout.endLoadingMore();
                         break;
                     case 2:
-                        refreshLayout.d();
+                        refreshLayout.endLoadingMore();
                         break;
                     case 3:
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
         };
 
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
     }
 
 
@@ -124,24 +124,24 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     public void loadOrders() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "http://app.example/V2/User/order?user_id=" + userId + "&p=" + pageNo + "&or_state=2";
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 String res = null;
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        res = new String(response.h().e(), "UTF-8");
+                        res = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(res);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -205,7 +205,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });
@@ -221,7 +221,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         refreshViewHolder.updateLoadingMoreText("加载中...");
         refreshViewHolder.showLoadingMoreImg();
 
@@ -231,7 +231,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
 
         if (!hasNextPage) {
             refreshViewHolder.updateLoadingMoreText("没有更多数据了");
@@ -456,7 +456,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
 
             public void bindSubViewHolder(ViewHolder holder, int position) {
-                Glide.c(context).b(items.get(position).getImageUrl()).a(new g().f(R.drawable.grey)).a(holder.image);
+                Glide.with(context).load(items.get(position).getImageUrl()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.image);
                 holder.title.setText(items.get(position).getTitle());
                 holder.amount.setText("金额：" + items.get(position).getAmount() + "元");
             }

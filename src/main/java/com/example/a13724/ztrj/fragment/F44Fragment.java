@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.r;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import com.example.a13724.ztrj.BaseFragment;
 import com.example.a13724.ztrj.R;
@@ -116,24 +116,24 @@ public class F44Fragment extends BaseFragment {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "http://app.example/V2/User/address?user_id=" + userId;
 
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        e call = client.a(request);
-        call.a(new f() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     String res = null;
                     try {
-                        res = new String(response.h().e(), "UTF-8");
+                        res = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(res);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -157,7 +157,7 @@ public class F44Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });
@@ -168,32 +168,32 @@ public class F44Fragment extends BaseFragment {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "http://app.example/V2/User/address";
         Log.i("url", url);
-        y client = new y();
-        r body = new r.a_2()
-                .a("user_id", userId)
-                .a("name_zhens", nameEdit.getText().toString())
-                .a("phone", phoneEdit.getText().toString())
-                .a("delivery", deliveryEdit.getText().toString())
-                .a();
-        ab request = new ab.a_2()
-                .a(url)
-                .a(body)
-                .d();
-        e call = client.a(request);
-        call.a(new f() {
+        OkHttpClient client = new OkHttpClient();
+        FormBody body = new FormBody.Builder()
+                .add("user_id", userId)
+                .add("name_zhens", nameEdit.getText().toString())
+                .add("phone", phoneEdit.getText().toString())
+                .add("delivery", deliveryEdit.getText().toString())
+                .build();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 String res = null;
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        res = new String(response.h().e(), "UTF-8");
+                        res = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(res);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -217,7 +217,7 @@ public class F44Fragment extends BaseFragment {
                         handler.sendMessage(handler.obtainMessage(2, e.getMessage()));
                     }
                 } else {
-                    handler.sendMessage(handler.obtainMessage(2, response.e()));
+                    handler.sendMessage(handler.obtainMessage(2, response.message()));
                 }
             }
         });

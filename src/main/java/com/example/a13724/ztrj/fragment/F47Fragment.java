@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
@@ -137,26 +137,26 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String url = "http://app.service.example/V2/User/commission?user_id=" + userId + "&tg_flows=2&p=" + page;
 
-        y client = new y();
-        ab request = new ab.a_2().a(url).a().d();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //加载数据失败
                 handler.sendEmptyMessage(1);
                 handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 //结束刷新和加载
                 handler.sendEmptyMessage(1);
 
-                if (response.c() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String body = new String(response.h().e(), "UTF-8");
+                        String body = new String(response.body().bytes(), "UTF-8");
                         JSONObject jsonObject = new JSONObject(body);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
@@ -205,7 +205,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     //加载数据失败
-                    handler.sendMessage(handler.obtainMessage(3, response.e()));
+                    handler.sendMessage(handler.obtainMessage(3, response.message()));
                 }
             }
         });

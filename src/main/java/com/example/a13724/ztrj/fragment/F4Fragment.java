@@ -24,11 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.e;
-import b.f;
-import b.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -337,22 +337,22 @@ public class F4Fragment extends BaseFragment {
         String url="http://app.example/V2/UcWy/logout?user_id="+(String)AppSharePreferenceMgr.get(hostContext,"user_id","");
         Log.i("url",url);
 
-        y client=new y();
-        ab request=new ab.a_2().a(url).a().d();
-        client.a(request).a(new f() {
+        OkHttpClient client=new OkHttpClient();
+        Request request=new Request.Builder().url(url).get().build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 messageHandler.sendEmptyMessage(1);
                 messageHandler.sendMessage(messageHandler.obtainMessage(2,e.getMessage()));
 
             }
 
             @Override
-            public void a(e call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 messageHandler.sendEmptyMessage(1);
-                if (response.c()==200){
+                if (response.code()==200){
                     try {
-                        JSONObject jsonObject=new JSONObject(new String(response.h().e(),"UTF-8"));
+                        JSONObject jsonObject=new JSONObject(new String(response.body().bytes(),"UTF-8"));
                         int code=jsonObject.optInt("code");
                         String message=jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
@@ -368,7 +368,7 @@ public class F4Fragment extends BaseFragment {
                     }
                     
                 }else {
-                    messageHandler.sendMessage(messageHandler.obtainMessage(2,response.e()));
+                    messageHandler.sendMessage(messageHandler.obtainMessage(2,response.message()));
                 }
 
             }
