@@ -247,6 +247,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                 Intent intent = new Intent(context, VideoActivity.class);
                 intent.putExtra("sort_name", subTitle);
                 intent.putExtra("sub_id", videoList.get(position).getSubId());
+                intent.putExtra("v_video", videoList.get(position).getVVideo());
 
                 startActivity(intent);
             }
