@@ -29,7 +29,7 @@ import b.y;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
-import com.example.a13724.ztrj.bean.Question;
+import com.example.a13724.ztrj.model.Question;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.example.a13724.ztrj.BaseActivity;
 import com.example.a13724.ztrj.R;
-import com.example.a13724.ztrj.bean.Question;
+import com.example.a13724.ztrj.model.Question;
 import com.example.a13724.ztrj.bgarefresh.DefineBAGRefreshWithLoadView;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
