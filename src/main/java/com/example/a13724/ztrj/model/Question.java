@@ -252,6 +252,10 @@ public class Question {
         this.subOrder = subOrder;
     }
 
+    public String getVVideo() {
+        return vVideo;
+    }
+
     public void setVVideo(String vVideo) {
         this.vVideo = vVideo;
     }
