@@ -34,3 +34,16 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_merged_assets=$base/src/main/assets
 PROPS
+# The backend stand-in's self-signed certificate for every host name in stubs/hosts (made here,
+# never committed): keystore.p12 is served by its HttpsServer, truststore.p12 is trusted by the tests.
+keys="$target/backend"
+if [ ! -f "$keys/truststore.p12" ] || [ "$base/stubs/hosts" -nt "$keys/truststore.p12" ]; then
+    quiet() { local out; out=$("$@" 2>&1) || { echo "$out" >&2; return 1; }; }
+    rm -rf "$keys" && mkdir -p "$keys"
+    san=$(awk '!/^#/ && NF > 1 { printf "%sdns:%s", (n++ ? "," : ""), $2 }' "$base/stubs/hosts")
+    quiet keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend \
+        -ext "SAN=$san" -keystore "$keys/keystore.p12" -storetype PKCS12 -storepass changeit
+    quiet keytool -exportcert -rfc -alias backend -keystore "$keys/keystore.p12" -storepass changeit -file "$keys/backend.pem"
+    quiet keytool -importcert -noprompt -alias backend -file "$keys/backend.pem" \
+        -keystore "$keys/truststore.p12" -storetype PKCS12 -storepass changeit
+fi
