@@ -646,7 +646,7 @@ public class DTActivity extends BaseActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sheetTitleText.setText("综合题目 " + sheetItems.get(0).getSheetTitle());
+                                        sheetTitleText.setText("综合题目 " + sheetItems.get(0).getCurrent() + "/" + sheetItems.get(0).getCount());
                                         initSheetAdapter();
                                     }
                                 });

@@ -369,9 +369,9 @@ public class F31Activity extends BaseActivity{
                                         course.setCouId(courseJsonObject.optString("cou_id"));
                                         course.setAbbreviation(courseJsonObject.optString("abbreviation"));
                                         course.setCouMoney(courseJsonObject.optDouble("cou_money"));
-                                        course.setImageUrl(courseImageUrl);
+                                        course.setImage(courseImageUrl);
                                         course.setTitle(courseJsonObject.optString("abbreviation"));
-                                        course.setTotalMoney(courseJsonObject.optDouble("cou_money"));
+                                        course.setPrice(courseJsonObject.optDouble("cou_money"));
                                         course.setTxtId(catalogs.get(i).getTxtId());
                                         courses.add(course);
                                     }
@@ -500,8 +500,8 @@ public class F31Activity extends BaseActivity{
                                     item.setTitle(goodJsonObject.optString("title"));
                                     item.setCouMoney(goodJsonObject.optDouble("cou_money"));
                                     item.setImageSlt(goodJsonObject.optString("image_slt"));
-                                    item.setTotalMoney(goodJsonObject.optDouble("cou_money"));
-                                    item.setImageUrl(goodJsonObject.optString("image_slt"));
+                                    item.setPrice(goodJsonObject.optDouble("cou_money"));
+                                    item.setImage(goodJsonObject.optString("image_slt"));
                                     orderCourses.add(item);
                                 }
                                 handler.post(new Runnable() {
@@ -748,7 +748,7 @@ public class F31Activity extends BaseActivity{
 
         public void bindItem(ViewHolder holder, final int position) {
             holder.nameView.setText(courses.get(position).getAbbreviation());
-            holder.countView.setText(courses.get(position).getLabel() + "");
+            holder.countView.setText(courses.get(position).getCouMoney() + "");
             // 点击的条目在选中与未选中之间切换
             if (selectedPosition == position) {
                 if(holder.checkBox.isChecked()){

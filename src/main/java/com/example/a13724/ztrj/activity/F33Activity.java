@@ -328,7 +328,7 @@ public class F33Activity extends BaseActivity {
         }
 
         public void bindHolder(final ViewHolder holder, final int position) {
-            holder.titleText.setText(items.get(position).getName());
+            holder.titleText.setText(items.get(position).getTitle());
             holder.amountText.setText(items.get(position).getPrice()+"");
             Glide.with(context).load(items.get(position).getImage()).into(holder.image);
             if (items.size() == position + 1) {

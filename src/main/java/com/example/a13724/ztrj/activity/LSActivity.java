@@ -223,7 +223,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                                     question.setSubId(strainId);
                                     question.setDotime(dotime);
                                     question.setAid(aid);
-                                    question.setSubsFrom(subsFrom);
+                                    question.setSctFrom(subsFrom);
                                     question.setSubTitle(subTitle);
                                     question.setTitle(title);
                                     question.setQId(qId);

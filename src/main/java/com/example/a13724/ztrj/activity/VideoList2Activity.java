@@ -192,7 +192,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                                     video.setSubCont(sub_cont);
                                     video.setArtId(art_id);
                                     video.setSubOrder(sub_order);
-                                    video.setVImg(v_img);
+                                    video.setImg(v_img);
                                     video.setSetnum(setnum);
                                     video.setVVideo(v_video);
                                     video.setTime(time);
@@ -360,16 +360,16 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
 
         @Override
         public void onBindViewHolder(VideoList2Activity.Adapter.ViewHolder vh, int position) {
-            Glide.with(context).load(items.get(position).getImageUrl()).into(vh.thumbnail);
-            vh.titleView.setText(items.get(position).getTitle());
-            if(items.get(position).getProgress().equals("null")){
+            Glide.with(context).load(items.get(position).getImg()).into(vh.thumbnail);
+            vh.titleView.setText(items.get(position).getSubTitle());
+            if(items.get(position).getSetnum().equals("null")){
                 vh.progressView.setText("已学习0%");
             }else{
-                vh.progressView.setText("已学习"+items.get(position).getProgress());
+                vh.progressView.setText("已学习"+items.get(position).getSetnum());
             }
 
-            vh.dateView.setText(formatTimestamp(items.get(position).getTimestamp()));
-            vh.episodeView.setText(items.get(position).getEpisodeCount()+"集");
+            vh.dateView.setText(formatTimestamp(items.get(position).getTime()));
+            vh.episodeView.setText(items.get(position).getSubOrder()+"集");
         }
 
         @Override

@@ -336,7 +336,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         public void onBindViewHolder(ViewHolder holder, final int position) {
             holder.createTimeText.setText("创建时间：" + orders.get(position).getCreateTime());
             holder.orderNumberText.setText("订单号：" + orders.get(position).getOrderNumber());
-            holder.statusText.setText(orders.get(position).getTitle());
+            holder.statusText.setText(orders.get(position).getStatusDesc());
             if (orders.get(position).getState().equals("4")) {
                 holder.statusText.setTextColor(context.getResources().getColor(R.color.app_blue));
                 holder.actionButton.setVisibility(View.VISIBLE);

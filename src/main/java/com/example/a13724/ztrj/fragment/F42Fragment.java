@@ -170,11 +170,11 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                                         order.setOrderId(object.optString("or_id"));
                                         order.setOrderNumber(object.optString("or_number"));
-                                        order.setTotal(object.optDouble("or_total"));
+                                        order.setOrTotal(object.optDouble("or_total"));
                                         order.setSfTotal(object.optString("or_sftotal"));
                                         order.setJifTotal(object.optString("or_jiftotal"));
                                         order.setState(object.optString("or_state"));
-                                        order.setTime(object.optString("or_time"));
+                                        order.setCreateTime(object.optString("or_time"));
                                         order.setKcId(object.optString("or_kc_id"));
                                         order.setTxtId(object.optString("or_txt_id"));
                                         order.setStatusDesc(object.optString("status_desc"));
@@ -198,7 +198,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                             }
                                         }
 
-                                        order.setItems(items);
+                                        order.setItemList(items);
 
                                         orders.add(order);
                                     }
@@ -327,7 +327,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
-            initSubAdapter(orders.get(position).getItems());
+            initSubAdapter(orders.get(position).getItemList());
         }
 
         @Override

@@ -157,15 +157,15 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         Order order = new Order();
                                         JSONObject jsonObject2 = jsonArray.optJSONObject(i);
-                                        order.setOrId(jsonObject2.optString("or_id"));
-                                        order.setOrNumber(jsonObject2.optString("or_number"));
+                                        order.setOrderId(jsonObject2.optString("or_id"));
+                                        order.setOrderNumber(jsonObject2.optString("or_number"));
                                         order.setOrTotal(jsonObject2.optDouble("or_total"));
-                                        order.setOrSfTotal(jsonObject2.optString("or_sftotal"));
-                                        order.setOrJifTotal(jsonObject2.optString("or_jiftotal"));
-                                        order.setOrState(jsonObject2.optString("or_state"));
-                                        order.setOrTime(jsonObject2.optString("or_time"));
-                                        order.setOrKcId(jsonObject2.optString("or_kc_id"));
-                                        order.setOrTxtId(jsonObject2.optString("or_txt_id"));
+                                        order.setSfTotal(jsonObject2.optString("or_sftotal"));
+                                        order.setJifTotal(jsonObject2.optString("or_jiftotal"));
+                                        order.setState(jsonObject2.optString("or_state"));
+                                        order.setCreateTime(jsonObject2.optString("or_time"));
+                                        order.setKcId(jsonObject2.optString("or_kc_id"));
+                                        order.setTxtId(jsonObject2.optString("or_txt_id"));
                                         order.setStatusDesc(jsonObject2.optString("status_desc"));
                                         order.setAbbreviation(jsonObject2.optString("abbreviation"));
                                         order.setImageSlt(jsonObject2.optString("image_slt"));
@@ -175,7 +175,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                             for (int j = 0; j < jsonArray1.length(); j++) {
                                                 Order order1 = new Order();
                                                 JSONObject jsonObject3 = jsonArray1.optJSONObject(j);
-                                                order1.setTxtId(jsonObject3.optString("txt_id"));
+                                                order1.setItemTxtId(jsonObject3.optString("txt_id"));
                                                 order1.setKcName(jsonObject3.optString("kc_name"));
                                                 order1.setKcImage(jsonObject3.optString("kc_image"));
                                                 order1.setTip(jsonObject3.optString("tip"));
@@ -308,25 +308,25 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             holder.title.setText("创建时间：" + items.get(position).getCreateTime());
             holder.orderNo.setText("订单号：" + items.get(position).getOrderNumber());
 
-            holder.status.setText(items.get(position).getStatusText());
-            if (items.get(position).getOrderState().equals("4")) {
+            holder.status.setText(items.get(position).getStatusDesc());
+            if (items.get(position).getState().equals("4")) {
                 holder.status.setTextColor(context.getResources().getColor(R.color.app_blue));
                 holder.payButton.setVisibility(View.VISIBLE);
             } else {
                 holder.status.setTextColor(context.getResources().getColor(R.color.app_black));
                 holder.payButton.setVisibility(View.INVISIBLE);
             }
-            if (items.get(position).getOrderState().equals("2")) {
+            if (items.get(position).getState().equals("2")) {
                 holder.badge.setVisibility(View.VISIBLE);
             } else
                 holder.badge.setVisibility(View.GONE);
-            holder.amount.setText("总金额：" + items.get(position).getTotalAmount() + "元");
+            holder.amount.setText("总金额：" + items.get(position).getSfTotal() + "元");
 
             holder.payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, F35Activity.class);
-                    intent.putExtra("c", items.get(position).getTotalAmount());
+                    intent.putExtra("c", items.get(position).getSfTotal());
                     intent.putExtra("order_id", items.get(position).getOrderId());
                     intent.putExtra("or_number", items.get(position).getOrderNumber());
                     context.startActivity(intent);
@@ -456,9 +456,9 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             }
 
             public void bindSubViewHolder(ViewHolder holder, int position) {
-                Glide.with(context).load(items.get(position).getImageUrl()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.image);
-                holder.title.setText(items.get(position).getTitle());
-                holder.amount.setText("金额：" + items.get(position).getAmount() + "元");
+                Glide.with(context).load(items.get(position).getKcImage()).apply(new RequestOptions().placeholder(R.drawable.grey)).into(holder.image);
+                holder.title.setText(items.get(position).getKcName());
+                holder.amount.setText("金额：" + items.get(position).getCouMoney() + "元");
             }
 
             public interface OnSubItemClickListener {

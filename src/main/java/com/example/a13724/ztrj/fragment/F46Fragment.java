@@ -254,10 +254,10 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.contentText.setText(items.get(position).getContent());//給数据配适
-            holder.typeText.setText(items.get(position).getType());//給数据配适
+            holder.typeText.setText(items.get(position).getFlowsDesc());//給数据配适
             holder.timeText.setText(items.get(position).getTime());//給数据配适
-            holder.amountText.setText(items.get(position).getAmount());//給数据配适
-            if(items.get(position).getType().equals("收入")){
+            holder.amountText.setText(items.get(position).getPayment());//給数据配适
+            if(items.get(position).getFlowsDesc().equals("收入")){
                 holder.amountText.setTextColor(context.getResources().getColor(R.color.app_blue));
             }else{
                 holder.amountText.setTextColor(context.getResources().getColor(R.color.app_red));

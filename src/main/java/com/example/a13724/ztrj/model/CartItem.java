@@ -10,6 +10,7 @@ public class CartItem implements Serializable {
 
     private String id;
     private String title;
+    private String name;
     private List<String> subTitles;
     private String couId;
     private String txtId;
@@ -42,6 +43,14 @@ public class CartItem implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public List<String> getSubTitles() {
@@ -90,6 +99,10 @@ public class CartItem implements Serializable {
 
     public void setIsSelected(String isSelected) {
         this.isSelected = isSelected;
+    }
+
+    public double getCouMoney() {
+        return couMoney;
     }
 
     public void setCouMoney(double couMoney) {
@@ -146,28 +159,5 @@ public class CartItem implements Serializable {
 
     public void setKcKdTotal(String kcKdTotal) {
         this.kcKdTotal = kcKdTotal;
-    }
-
-    // 分类名称与标题共用一个字段
-    public String getName() {
-        return title;
-    }
-
-    public void setName(String name) {
-        this.title = name;
-    }
-
-    // 课程的价格标签
-    public double getLabel() {
-        return couMoney;
-    }
-
-    // 小计金额，即结算时的价格
-    public void setTotalMoney(double totalMoney) {
-        this.price = totalMoney;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.image = imageUrl;
     }
 }

@@ -23,12 +23,14 @@ public class Order {
     private String tgFlowsDesc;
     private String orderId;
     private String orderNumber;
-    private double total;
+    private double orTotal;
     private String sfTotal;
     private String jifTotal;
+    private String createTime;
     private String state;
     private String kcId;
     private String txtId;
+    private String itemTxtId;
     private String statusDesc;
     private String abbreviation;
     private String imageSlt;
@@ -36,7 +38,7 @@ public class Order {
     private String kcImage;
     private String tip;
     private String couMoney;
-    private List<Order> items;
+    private List<Order> itemList;
 
     public void setId(String id) {
         this.id = id;
@@ -154,8 +156,8 @@ public class Order {
         this.orderNumber = orderNumber;
     }
 
-    public void setTotal(double total) {
-        this.total = total;
+    public void setOrTotal(double orTotal) {
+        this.orTotal = orTotal;
     }
 
     public String getSfTotal() {
@@ -168,6 +170,14 @@ public class Order {
 
     public void setJifTotal(String jifTotal) {
         this.jifTotal = jifTotal;
+    }
+
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
     public String getState() {
@@ -184,6 +194,10 @@ public class Order {
 
     public void setTxtId(String txtId) {
         this.txtId = txtId;
+    }
+
+    public void setItemTxtId(String itemTxtId) {
+        this.itemTxtId = itemTxtId;
     }
 
     public String getStatusDesc() {
@@ -234,100 +248,11 @@ public class Order {
         this.couMoney = couMoney;
     }
 
-    public List<Order> getItems() {
-        return items;
-    }
-
-    public void setItems(List<Order> items) {
-        this.items = items;
-    }
-
-    // 订单接口的 or_* 字段与上面的字段相同
-
-    public void setOrId(String orId) {
-        this.orderId = orId;
-    }
-
-    public void setOrNumber(String orNumber) {
-        this.orderNumber = orNumber;
-    }
-
-    public void setOrTotal(double orTotal) {
-        this.total = orTotal;
-    }
-
-    public void setOrSfTotal(String orSfTotal) {
-        this.sfTotal = orSfTotal;
-    }
-
-    public void setOrJifTotal(String orJifTotal) {
-        this.jifTotal = orJifTotal;
-    }
-
-    public void setOrState(String orState) {
-        this.state = orState;
-    }
-
-    public void setOrTime(String orTime) {
-        this.time = orTime;
-    }
-
-    public void setOrKcId(String orKcId) {
-        this.kcId = orKcId;
-    }
-
-    public void setOrTxtId(String orTxtId) {
-        this.txtId = orTxtId;
-    }
-
-    public void setItemTxtId(String itemTxtId) {
-        this.txtId = itemTxtId;
-    }
-
-    public String getCreateTime() {
-        return time;
-    }
-
-    public void setCreateTime(String createTime) {
-        this.time = createTime;
-    }
-
-    public String getOrderState() {
-        return state;
-    }
-
-    public String getStatusText() {
-        return statusDesc;
-    }
-
-    public String getTotalAmount() {
-        return sfTotal;
-    }
-
-    public String getImageUrl() {
-        return kcImage;
-    }
-
     public List<Order> getItemList() {
-        return items;
+        return itemList;
     }
 
     public void setItemList(List<Order> itemList) {
-        this.items = itemList;
-    }
-
-    // 佣金明细的收支类型
-    public String getType() {
-        return flowsDesc;
-    }
-
-    // 订单行的标题是状态说明，课程条目的标题是课程名
-    public String getTitle() {
-        return statusDesc != null ? statusDesc : kcName;
-    }
-
-    // 佣金明细的金额，或课程条目的金额
-    public String getAmount() {
-        return payment != null ? payment : couMoney;
+        this.itemList = itemList;
     }
 }

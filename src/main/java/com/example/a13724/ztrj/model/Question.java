@@ -104,6 +104,10 @@ public class Question {
         this.subTitle = subTitle;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
@@ -122,6 +126,10 @@ public class Question {
 
     public void setDotime(String dotime) {
         this.dotime = dotime;
+    }
+
+    public String getCount() {
+        return count;
     }
 
     public void setCount(String count) {
@@ -170,6 +178,10 @@ public class Question {
 
     public void setCoState(String coState) {
         this.coState = coState;
+    }
+
+    public String getCurrent() {
+        return current;
     }
 
     public void setCurrent(String current) {
@@ -248,6 +260,10 @@ public class Question {
         this.artId = artId;
     }
 
+    public String getSubOrder() {
+        return subOrder;
+    }
+
     public void setSubOrder(String subOrder) {
         this.subOrder = subOrder;
     }
@@ -294,43 +310,6 @@ public class Question {
 
     public void setChildren(List<Question> children) {
         this.children = children;
-    }
-
-    // 练习记录的 subs_from 即题目来源
-    public void setSubsFrom(String subsFrom) {
-        this.sctFrom = subsFrom;
-    }
-
-    // 试题有 title，视频课时只有 sub_title
-    public String getTitle() {
-        return title != null ? title : subTitle;
-    }
-
-    public void setVImg(String vImg) {
-        this.img = vImg;
-    }
-
-    public String getImageUrl() {
-        return img;
-    }
-
-    // 已学习进度
-    public String getProgress() {
-        return setnum;
-    }
-
-    // 课时的集数
-    public String getEpisodeCount() {
-        return subOrder;
-    }
-
-    public String getTimestamp() {
-        return time;
-    }
-
-    // 答题卡标题：当前题号/题目总数
-    public String getSheetTitle() {
-        return current + "/" + count;
     }
 
     // 答题卡状态：0 未做，1 答对，2 答错，3 未做但已收藏
