@@ -173,11 +173,11 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     for (int i = 0; i < income.length(); i++) {
                                         Order order = new Order();
                                         JSONObject object = income.optJSONObject(i);
-                                        order.setFlows(object.optString("tg_flows"));
-                                        order.setContent(object.optString("tg_centent"));
-                                        order.setPayment(object.optString("tg_payment"));
-                                        order.setTime(object.optString("tg_time"));
-                                        order.setFlowsDesc(object.optString("tg_flows_desc"));
+                                        order.setTgFlows(object.optString("tg_flows"));
+                                        order.setTgContent(object.optString("tg_centent"));
+                                        order.setTgPayment(object.optString("tg_payment"));
+                                        order.setTgTime(object.optString("tg_time"));
+                                        order.setTgFlowsDesc(object.optString("tg_flows_desc"));
                                         list.add(order);
                                     }
                                 }
@@ -288,11 +288,11 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            viewHolder.contentText.setText(items.get(i).getContent());
-            viewHolder.typeText.setText(items.get(i).getFlowsDesc());
-            viewHolder.timeText.setText(items.get(i).getTime());
-            viewHolder.amountText.setText(items.get(i).getPayment());
-            if (items.get(i).getFlowsDesc().equals("收入")) {
+            viewHolder.contentText.setText(items.get(i).getTgContent());
+            viewHolder.typeText.setText(items.get(i).getTgFlowsDesc());
+            viewHolder.timeText.setText(items.get(i).getTgTime());
+            viewHolder.amountText.setText(items.get(i).getTgPayment());
+            if (items.get(i).getTgFlowsDesc().equals("收入")) {
                 viewHolder.amountText.setTextColor(context.getResources().getColor(R.color.app_blue));
             } else {
                 viewHolder.amountText.setTextColor(context.getResources().getColor(R.color.app_red));

@@ -16,6 +16,11 @@ public class Order {
     private String content;
     private String payment;
     private String flowsDesc;
+    private String tgFlows;
+    private String tgContent;
+    private String tgPayment;
+    private String tgTime;
+    private String tgFlowsDesc;
     private String orderId;
     private String orderNumber;
     private double orTotal;
@@ -97,6 +102,42 @@ public class Order {
 
     public void setFlowsDesc(String flowsDesc) {
         this.flowsDesc = flowsDesc;
+    }
+
+    public void setTgFlows(String tgFlows) {
+        this.tgFlows = tgFlows;
+    }
+
+    public String getTgContent() {
+        return tgContent;
+    }
+
+    public void setTgContent(String tgContent) {
+        this.tgContent = tgContent;
+    }
+
+    public String getTgPayment() {
+        return tgPayment;
+    }
+
+    public void setTgPayment(String tgPayment) {
+        this.tgPayment = tgPayment;
+    }
+
+    public String getTgTime() {
+        return tgTime;
+    }
+
+    public void setTgTime(String tgTime) {
+        this.tgTime = tgTime;
+    }
+
+    public String getTgFlowsDesc() {
+        return tgFlowsDesc;
+    }
+
+    public void setTgFlowsDesc(String tgFlowsDesc) {
+        this.tgFlowsDesc = tgFlowsDesc;
     }
 
     public String getOrderId() {
