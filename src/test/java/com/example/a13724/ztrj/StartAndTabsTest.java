@@ -2,11 +2,10 @@ package com.example.a13724.ztrj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,10 +47,10 @@ public class StartAndTabsTest {
     }
 
     static MainActivity startMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        return c.get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The first-run agreement dialog, if one was shown. */
     static Dialog agreement() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.findViewById(R.id.button2) != null) return d;
@@ -147,18 +145,17 @@ public class StartAndTabsTest {
         try {
             assertTrue(main.dispatchKeyEvent(back));
             assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-            main.dispatchKeyEvent(back);
-            fail("the second back within two seconds does not leave");
-        } catch (ExitAsked expected) {
-            // System.exit(0) was asked for
+            assertThrows(ExitAsked.class, () -> main.dispatchKeyEvent(back)); // System.exit(0) asked for
         } finally {
             System.setSecurityManager(before);
         }
     }
 
+    /** Thrown where System.exit would end the JVM. */
     static class ExitAsked extends SecurityException {
     }
 
+    /** The drawable resource an ImageView shows. */
     static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
