@@ -345,13 +345,13 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                             handler.sendMessage(handler.obtainMessage(3,"删除成功"));
                             handler.sendEmptyMessage(6);
                         }else{
-                            handler.sendMessage(handler.obtainMessage(5,msg));
+                            handler.sendMessage(handler.obtainMessage(3,msg));
                         }
                     }catch (Exception e){
-                        handler.sendMessage(handler.obtainMessage(5,e.getMessage()));
+                        handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
                     }
                 }else{
-                    handler.sendMessage(handler.obtainMessage(5,response.message()));
+                    handler.sendMessage(handler.obtainMessage(3,response.message()));
                 }
             }
         });
