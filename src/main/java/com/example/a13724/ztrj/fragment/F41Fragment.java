@@ -354,7 +354,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, F35Activity.class);
-                    intent.putExtra("c", orders.get(position).getSfTotal());
+                    intent.putExtra("c", Double.parseDouble(orders.get(position).getSfTotal()));
                     intent.putExtra("order_id", orders.get(position).getOrderId());
                     intent.putExtra("or_number", orders.get(position).getOrderNumber());
                     context.startActivity(intent);

@@ -326,7 +326,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, F35Activity.class);
-                    intent.putExtra("c", items.get(position).getSfTotal());
+                    intent.putExtra("c", Double.parseDouble(items.get(position).getSfTotal()));
                     intent.putExtra("order_id", items.get(position).getOrderId());
                     intent.putExtra("or_number", items.get(position).getOrderNumber());
                     context.startActivity(intent);
