@@ -831,8 +831,8 @@ class Backend {
         if (!payType.equals("1") && !payType.equals("2")) return answer(1, "请选择支付方式");
         double total = or.optDouble("or_total"), dk = "1".equals(q.p("use_dk")) ? deduction(u, total) : 0;
         double due = Math.round((total - dk) * 100) / 100.0;
-        or.put("or_jiftotal", dk).put("or_sftotal", due);
         if (due <= 0) {
+            or.put("or_jiftotal", dk).put("or_sftotal", due);
             u.put("integral", u.optDouble("integral", 0) - Math.round(dk * 100));
             or.put("or_state", PAID);
             paid(or);
