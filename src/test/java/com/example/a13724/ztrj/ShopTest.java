@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-17: cart, order confirmation and address, payment and result. */
@@ -166,5 +167,135 @@ public class ShopTest {
         TestBackend.put("carts", "[]");
         swipeDelete(list, 0);
         toast("购物车中没有这门课程");
+    }
+
+    /** The order confirmation a user reaches by checking out the first item of the cart. */
+    static F33Activity confirmation() {
+        F32Activity cart = start(F32Activity.class, null);
+        row(rows(cart, R.id.swipeMenuRecyclerView, 1), 0).findViewById(R.id.linearLayout).performClick();
+        click(cart, R.id.textView2);
+        TestBackend.waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        return next(cart, F33Activity.class);
+    }
+
+    static void type(Activity a, String name, String phone, String address) {
+        ((TextView) a.findViewById(R.id.editText1)).setText(name);
+        ((TextView) a.findViewById(R.id.editText2)).setText(phone);
+        ((TextView) a.findViewById(R.id.editText3)).setText(address);
+        click(a, R.id.button);
+    }
+
+    @Test
+    public void confirmationStoresTheOrderWithTheAddressAndOpensPayment() throws Exception {
+        logIn("13800000001");
+        F33Activity confirm = confirmation();
+        TestBackend.waitFor(() -> text(confirm, R.id.textView01).equals("王小明"));
+        assertEquals("北京市海淀区学院路1号", text(confirm, R.id.textView03));
+        assertEquals("159.0元", text(confirm, R.id.textView2));
+
+        row(confirm.findViewById(R.id.swipeMenuRecyclerView), 0).findViewById(R.id.textView3).performClick();
+        Intent agreement = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
+        assertEquals("2", agreement.getStringExtra("txt_id"));
+
+        click(confirm, R.id.relativeLayout2);
+        F34Activity edit = next(confirm, F34Activity.class);
+        assertEquals("修改地址", text(edit, R.id.textView));
+        type(edit, "王大明", "13900000009", "上海市浦东新区1号");
+        TestBackend.waitFor(edit::isFinishing);
+        TestBackend.waitFor(() -> text(confirm, R.id.textView03).equals("上海市浦东新区1号"));
+        assertEquals("13900000009", TestBackend.items("users", "user_id", "1").get(0).optString("address_phone"));
+
+        click(confirm, R.id.textView3);
+        assertEquals("需同意协议才能提交订单", ShadowToast.getTextOfLatestToast());
+        click(confirm, R.id.checkBox);
+        click(confirm, R.id.textView3);
+        TestBackend.waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(F35Activity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(159.0, pay.getDoubleExtra("c", 0), 0);
+        JSONObject stored = order(pay.getStringExtra("order_id"));
+        assertEquals(stored.optString("or_number"), pay.getStringExtra("or_number"));
+        assertEquals("4", stored.optString("or_state"));
+        assertEquals(0, cartSize());
+    }
+
+    @Test
+    public void confirmationOffersToAddAMissingAddressAndRefusesEmptyFields() throws Exception {
+        logIn("13800000002");
+        TestBackend.put("carts", "[{\"sh_id\":\"1\",\"user_id\":\"2\",\"cou_id\":\"9\"}]");
+        F33Activity confirm = confirmation();
+        TestBackend.waitFor(() -> find(confirm.getWindow().getDecorView(), R.id.linearLayout01).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, find(confirm.getWindow().getDecorView(), R.id.linearLayout02).getVisibility());
+
+        click(confirm, R.id.linearLayout01);
+        F34Activity add = next(confirm, F34Activity.class);
+        assertEquals("添加地址", text(add, R.id.textView));
+        type(add, "", "13800000002", "杭州市");
+        assertEquals("请输入您的姓名", ShadowToast.getTextOfLatestToast());
+        type(add, "李四", "", "杭州市");
+        assertEquals("请输入您的手机号", ShadowToast.getTextOfLatestToast());
+        type(add, "李四", "13800000002", "");
+        assertEquals("请输入您的收货地址", ShadowToast.getTextOfLatestToast());
+        type(add, "李四", "13800000002", "杭州市西湖区");
+        TestBackend.waitFor(() -> text(confirm, R.id.textView01).equals("李四"));
+        assertEquals(View.VISIBLE, find(confirm.getWindow().getDecorView(), R.id.linearLayout02).getVisibility());
+        assertEquals("杭州市西湖区", TestBackend.items("users", "user_id", "2").get(0).optString("delivery"));
+    }
+
+    /** The payment screen as the order confirmation opens it. */
+    static F35Activity payment(String orId, double amount) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), F35Activity.class);
+        intent.putExtra("c", amount);
+        intent.putExtra("order_id", orId);
+        intent.putExtra("or_number", order(orId).optString("or_number"));
+        return start(F35Activity.class, intent);
+    }
+
+    @Test
+    public void paymentDeductsPointsAndTheSdksLeaveTheOrderUnpaid() throws Exception {
+        logIn("13800000001");
+        F35Activity pay = payment("3", 558);
+        TestBackend.waitFor(() -> text(pay, R.id.textView4).equals("508.00"));
+        assertEquals("50.0", text(pay, R.id.textView3));
+        assertEquals("订单号：202404010003", text(pay, R.id.textView1));
+        click(pay, R.id.linearLayout1);
+        assertEquals("558.0", text(pay, R.id.textView4));
+        assertEquals("0.0", text(pay, R.id.textView3));
+        click(pay, R.id.linearLayout1);
+        assertEquals("508.00", text(pay, R.id.textView4));
+
+        click(pay, R.id.button);
+        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+        click(pay, R.id.linearLayout3);
+        click(pay, R.id.button);
+        TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).peekNextStartedActivity());
+        assertEquals("4", order("3").optString("or_state"));
+        click(pay, R.id.linearLayout2);
+        click(pay, R.id.button);
+        TestBackend.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null, 30_000);
+        F36Activity result = next(pay, F36Activity.class);
+        TestBackend.waitFor(() -> text(result, R.id.textView).equals("订单未支付"));
+        assertEquals("4", order("3").optString("or_state"));
+    }
+
+    @Test
+    public void pointsThatCoverTheOrderPayItAndTheResultOpensMyOrders() throws Exception {
+        logIn("13800000001");
+        TestBackend.put("orders", "[{\"or_id\":\"5\",\"or_number\":\"202405010005\",\"user_id\":\"1\",\"items\":[\"12\"],\"or_total\":49,"
+                + "\"or_jiftotal\":0,\"or_sftotal\":49,\"or_state\":\"4\",\"or_time\":\"2024-05-01 08:00:00\"}]");
+        F35Activity pay = payment("5", 49);
+        TestBackend.waitFor(() -> text(pay, R.id.textView4).equals("0.0"));
+        click(pay, R.id.linearLayout2);
+        click(pay, R.id.button);
+        TestBackend.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        F36Activity result = next(pay, F36Activity.class);
+        TestBackend.waitFor(() -> text(result, R.id.textView).equals("支付成功"));
+        assertEquals("1", order("5").optString("or_state"));
+        assertEquals(100, TestBackend.items("users", "user_id", "1").get(0).optInt("integral"));
+        click(result, R.id.button);
+        assertEquals(F41Activity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
     }
 }
