@@ -129,12 +129,14 @@ public class OrdersTest {
         click(promote, R.id.relativeLayout3);
         click(promote, R.id.relativeLayout4);
         click(promote, R.id.relativeLayout5);
-        List<ShareSDK.Shared> shared = ShareSDK.getShared().subList(before, before + 3);
+        click(promote, R.id.relativeLayout6);
+        List<ShareSDK.Shared> shared = ShareSDK.getShared().subList(before, before + 4);
         assertEquals("Wechat", shared.get(0).platform);
         assertEquals("https://www.company.example/register1", shared.get(0).params.get("url"));
         assertEquals("WechatMoments", shared.get(1).platform);
         assertEquals("QQ", shared.get(2).platform);
         assertEquals("https://www.company.example/register1", shared.get(2).params.get("titleUrl"));
+        assertEquals("QZone", shared.get(3).platform);
 
         JSONArray users = TestBackend.state().getJSONArray("users");
         for (int i = 4; i <= 7; i++) {

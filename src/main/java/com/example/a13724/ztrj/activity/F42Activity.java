@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 public class F42Activity extends BaseActivity {
 
-    RelativeLayout backLayout,memberLayout,wechatShareLayout,momentsShareLayout,qqShareLayout;
+    RelativeLayout backLayout,memberLayout,wechatShareLayout,momentsShareLayout,qqShareLayout,qzoneShareLayout;
     Context context;
     OrderUpdateReceiver orderReceiver;
     String shareUrl = "http://app.company.example/shareApp.html#",imageUrl = "https://hmls.hfbank.com.cn/hfapp-api/9.png";
@@ -55,6 +55,7 @@ public class F42Activity extends BaseActivity {
         wechatShareLayout = findViewById(R.id.relativeLayout3);
         momentsShareLayout = findViewById(R.id.relativeLayout4);
         qqShareLayout = findViewById(R.id.relativeLayout5);
+        qzoneShareLayout = findViewById(R.id.relativeLayout6);
 
     }
 
@@ -109,6 +110,12 @@ public class F42Activity extends BaseActivity {
             public void onClick(View v) {
 
                 shareToQq();
+            }
+        });
+        qzoneShareLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareToQzone();
             }
         });
     }
