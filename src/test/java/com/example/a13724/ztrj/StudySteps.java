@@ -28,7 +28,11 @@ final class StudySteps {
 
     /** The seeded user logged in, as LoginActivity stores it (agreement already accepted). */
     static void logIn() throws Exception {
-        JSONObject user = TestBackend.login("13800000001");
+        logIn("13800000001");
+    }
+
+    static void logIn(String mobile) throws Exception {
+        JSONObject user = TestBackend.login(mobile);
         AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "xy", "fy");
         AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", user.getString("user_id"));
         AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "token", user.getString("token"));
