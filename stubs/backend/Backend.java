@@ -631,7 +631,7 @@ class Backend {
             data.put(o("q_id", qId, "sub_id", paper.optString("sub_id"), "rightkey", String.join(",", stringList(question.optJSONArray("rightkey"))),
                     "distinguish", question.optString("choices"), "choices", question.optString("choices"), "done", given == null ? "0" : "1",
                     "st_true", given == null ? "" : given.optBoolean("right") ? "1" : "0", "co_state", collected("favourites", userId, qId) ? "1" : "0",
-                    "current", qId.equals(q.p("q_id")) ? "1" : "0", "count", String.valueOf(qs.size())));
+                    "current", String.valueOf(qs.indexOf(String.valueOf(q.p("q_id"))) + 1), "count", String.valueOf(qs.size())));
         }
         return answer(200, "请求成功").put("data", data);
     }
