@@ -77,6 +77,13 @@ final class StudySteps {
         TestBackend.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A screen built from the Intent its caller sends (extras as name, value pairs). */
+    static <T extends Activity> T screen(Class<T> type, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** The screen the activity started, checked for its class and built from the Intent. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = started(from, type);

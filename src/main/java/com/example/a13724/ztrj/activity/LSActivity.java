@@ -330,7 +330,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
     public static String formatTime(String time) {
         long l = Long.parseLong(time + "000");
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:MM:SS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         String date1 = sdf.format(Long.parseLong(String.valueOf(l)));
 
