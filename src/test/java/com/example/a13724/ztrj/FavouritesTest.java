@@ -1,7 +1,5 @@
 package com.example.a13724.ztrj;
 
-import static com.example.a13724.ztrj.PracticeTest.click;
-import static com.example.a13724.ztrj.PracticeTest.showing;
 import static com.example.a13724.ztrj.StudySteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -38,15 +37,6 @@ public class PracticeTest {
         papers.getChildAt(row).findViewById(R.id.linearLayout1).performClick();
         papers.getChildAt(row).findViewById(R.id.button).performClick();
         return showing(next(ks, DTActivity.class), question);
-    }
-
-    static DTActivity showing(DTActivity dt, String question) {
-        TestBackend.waitFor(() -> text(dt.getWindow().getDecorView(), R.id.textView3).equals(question));
-        return dt;
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     static int circle(RecyclerView sheet, int row) {

@@ -1,6 +1,5 @@
 package com.example.a13724.ztrj;
 
-import static com.example.a13724.ztrj.PracticeTest.showing;
 import static com.example.a13724.ztrj.StudySteps.*;
 import static org.junit.Assert.assertEquals;
 

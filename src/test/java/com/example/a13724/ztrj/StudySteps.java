@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.a13724.ztrj.activity.DTActivity;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
 import java.time.Duration;
@@ -94,6 +95,16 @@ final class StudySteps {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** DTActivity once it shows this question. */
+    static DTActivity showing(DTActivity dt, String question) {
+        TestBackend.waitFor(() -> text(dt.getWindow().getDecorView(), R.id.textView3).equals(question));
+        return dt;
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     static String text(View root, int id) {
