@@ -126,6 +126,7 @@ public class AccountTest {
         pwd2.findViewById(R.id.button).performClick();
         assertEquals("两次输入密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
         type(pwd2, R.id.editText2, "newpass");
+        ShadowToast.reset();
         pwd2.findViewById(R.id.button).performClick();
         assertEquals("密码修改成功", waitToast());
         assertTrue(pwd2.isFinishing());
