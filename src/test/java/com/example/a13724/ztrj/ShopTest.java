@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
@@ -197,6 +198,9 @@ public class ShopTest {
         Intent agreement = shadowOf(confirm).getNextStartedActivity();
         assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
         assertEquals("2", agreement.getStringExtra("txt_id"));
+        AgreementActivity page = Robolectric.buildActivity(AgreementActivity.class, agreement).setup().get();
+        assertEquals("购买协议", text(page, R.id.textView));
+        assertEquals(Constant.SERVER_IP + "agreement.html?txt_id=2", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         click(confirm, R.id.relativeLayout2);
         F34Activity edit = next(confirm, F34Activity.class);
