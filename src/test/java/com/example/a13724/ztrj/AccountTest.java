@@ -1,5 +1,6 @@
 package com.example.a13724.ztrj;
 
+import static com.example.a13724.ztrj.StudySteps.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.text.InputType;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -133,11 +132,6 @@ public class AccountTest {
 
         assertEquals("密码错误", submit(login, "13800000001", "123456"));
         assertEquals("登录成功", submit(login, "13800000001", "newpass"));
-    }
-
-    /** A tab of MainActivity's bar (the fragments in the pager use the same ids). */
-    static View tab(MainActivity main, int id) {
-        return ((ViewGroup) main.findViewById(R.id.viewPager).getParent()).getChildAt(1).findViewById(id);
     }
 
     static void type(Activity activity, int id, String text) {

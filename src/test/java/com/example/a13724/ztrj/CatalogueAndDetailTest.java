@@ -4,6 +4,7 @@ import static com.example.a13724.ztrj.HomeAndNewsTest.item;
 import static com.example.a13724.ztrj.HomeAndNewsTest.page;
 import static com.example.a13724.ztrj.HomeAndNewsTest.started;
 import static com.example.a13724.ztrj.HomeAndNewsTest.text;
+import static com.example.a13724.ztrj.StudySteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +52,6 @@ public class CatalogueAndDetailTest {
         TestBackend.reset();
         app = RuntimeEnvironment.getApplication();
         AppSharePreferenceMgr.put(app, "xy", "fy");
-    }
-
-    /** The user as LoginActivity stores them. */
-    private void logIn() throws Exception {
-        JSONObject user = TestBackend.login("13800000001");
-        AppSharePreferenceMgr.put(app, "user_id", user.getString("user_id"));
-        AppSharePreferenceMgr.put(app, "token", user.getString("token"));
     }
 
     private static F31Activity detail(String kcId) {

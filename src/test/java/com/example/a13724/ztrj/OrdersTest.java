@@ -1,7 +1,7 @@
 package com.example.a13724.ztrj;
 
 import static com.example.a13724.ztrj.ShopTest.click;
-import static com.example.a13724.ztrj.ShopTest.logIn;
+import static com.example.a13724.ztrj.StudySteps.logIn;
 import static com.example.a13724.ztrj.ShopTest.next;
 import static com.example.a13724.ztrj.ShopTest.row;
 import static com.example.a13724.ztrj.ShopTest.start;

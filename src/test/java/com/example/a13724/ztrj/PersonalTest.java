@@ -1,7 +1,7 @@
 package com.example.a13724.ztrj;
 
 import static com.example.a13724.ztrj.AccountTest.submit;
-import static com.example.a13724.ztrj.AccountTest.tab;
+import static com.example.a13724.ztrj.StudySteps.tab;
 import static com.example.a13724.ztrj.AccountTest.type;
 import static com.example.a13724.ztrj.AccountTest.waitToast;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.example.a13724.ztrj;
 
+import static com.example.a13724.ztrj.StudySteps.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +46,6 @@ public class ShopTest {
     @Before
     public void setUp() {
         TestBackend.reset();
-    }
-
-    /** Stores the user as LoginActivity does after a good login. */
-    static void logIn(String mobile) throws Exception {
-        JSONObject user = TestBackend.login(mobile);
-        AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", user.optString("user_id"));
-        AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "token", user.optString("token"));
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
