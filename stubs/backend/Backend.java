@@ -900,7 +900,7 @@ class Backend {
             orders.put(o("or_id", or.optString("or_id"), "or_number", or.optString("or_number"), "or_total", or.optDouble("or_total"),
                     "or_sftotal", money(or.optDouble("or_sftotal")), "or_jiftotal", money(or.optDouble("or_jiftotal")), "or_state", state,
                     "or_time", or.optString("or_time"), "or_kc_id", firstCourse.optString("kc_id"), "or_txt_id", first.optString("txt_id"),
-                    "status_desc", state.equals(PAID) ? "已完成" : state.equals(UNPAID) ? "待付款" : "处理中",
+                    "status_desc", state.equals(PAID) ? "已完成" : state.equals(UNPAID) ? "待付款" : state.equals("2") ? "已退款" : "处理中",
                     "abbreviation", first.optString("abbreviation"), "image_slt", url(q, firstCourse.optString("kc_image")), "item_list", itemList));
         }
         return answer(200, "请求成功").put("data", o("orders", orders, "pagination", pagination(items.size(), page, PAGE)));
