@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,9 @@ import com.example.a13724.ztrj.activity.F35Activity;
 import com.example.a13724.ztrj.activity.F36Activity;
 import com.example.a13724.ztrj.activity.F41Activity;
 import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
+import com.example.a13724.ztrj.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
 
 import java.time.Duration;
@@ -295,5 +299,29 @@ public class ShopTest {
         assertEquals(100, TestBackend.items("users", "user_id", "1").get(0).optInt("integral"));
         click(result, R.id.button);
         assertEquals(F41Activity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void weChatPayResultOpensTheOrdersResult() throws Exception {
+        logIn("13800000001");
+        F35Activity pay = payment("3", 558);
+        TestBackend.waitFor(() -> text(pay, R.id.textView4).equals("508.00"));
+        click(pay, R.id.linearLayout3);
+        click(pay, R.id.button);
+        TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // what the WeChat app sends back after paying: a pay response through the SDK's message channel
+        Bundle bundle = new Bundle();
+        new PayResp().toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = pay.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        start(WXPayEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        F36Activity result = next(pay, F36Activity.class);
+        TestBackend.waitFor(() -> text(result, R.id.textView).equals("订单未支付"));
+        assertTrue(pay.isFinishing());
     }
 }
