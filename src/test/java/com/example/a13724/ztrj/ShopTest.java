@@ -124,16 +124,27 @@ public class ShopTest {
         }
     }
 
-    @Test
-    public void cartPagesSumsDeletesAndChecksOut() throws Exception {
-        logIn("13800000001");
+    /** User 1's cart holding subjects 1..n (n > 5), opened on its first page. */
+    static F32Activity cartOf(int n) {
         StringBuilder carts = new StringBuilder("[");
-        for (int i = 1; i <= 6; i++) carts.append(i > 1 ? "," : "").append("{\"sh_id\":\"" + i + "\",\"user_id\":\"1\",\"cou_id\":\"" + i + "\"}");
+        for (int i = 1; i <= n; i++) carts.append(i > 1 ? "," : "").append("{\"sh_id\":\"" + i + "\",\"user_id\":\"1\",\"cou_id\":\"" + i + "\"}");
         TestBackend.put("carts", carts + "]");
         F32Activity cart = start(F32Activity.class, null);
         rows(cart, R.id.swipeMenuRecyclerView, 5);
+        return cart;
+    }
+
+    /** Pulls up the cart's next page and waits until it shows n rows. */
+    static SwipeMenuRecyclerView more(F32Activity cart, int n) {
         ((BGARefreshLayout) cart.findViewById(R.id.bgaRefreshLayout)).beginLoadingMore();
-        SwipeMenuRecyclerView list = (SwipeMenuRecyclerView) rows(cart, R.id.swipeMenuRecyclerView, 6);
+        return (SwipeMenuRecyclerView) rows(cart, R.id.swipeMenuRecyclerView, n);
+    }
+
+    @Test
+    public void cartPagesSumsDeletesAndChecksOut() throws Exception {
+        logIn("13800000001");
+        F32Activity cart = cartOf(6);
+        SwipeMenuRecyclerView list = more(cart, 6);
 
         click(cart, R.id.textView2);
         assertEquals("请选择需要结算的课程", ShadowToast.getTextOfLatestToast());
@@ -152,6 +163,27 @@ public class ShopTest {
         F33Activity confirm = next(cart, F33Activity.class);
         assertEquals("159.0元", text(confirm, R.id.textView1));
         assertTrue(cart.isFinishing());
+    }
+
+    @Test
+    public void selectAllCountsEveryCartItemOnceDrawnOrNot() throws Exception {
+        logIn("13800000001");
+        F32Activity cart = cartOf(10);
+        click(cart, R.id.linearLayout);
+        assertEquals("1315.0元", text(cart, R.id.textView1));
+        RecyclerView list = more(cart, 10);
+        row(list, 9);
+        row(list, 0);
+        assertEquals("2611.0元", text(cart, R.id.textView1));
+        click(cart, R.id.textView2);
+        TestBackend.waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        F33Activity confirm = next(cart, F33Activity.class);
+        click(confirm, R.id.checkBox);
+        click(confirm, R.id.textView3);
+        TestBackend.waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        JSONObject stored = order(shadowOf(confirm).getNextStartedActivity().getStringExtra("order_id"));
+        assertEquals("[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"10\"]", stored.optString("items"));
+        assertEquals(2611, stored.optDouble("or_total"), 0);
     }
 
     @Test

@@ -135,6 +135,9 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         }
                         List<CartItem> temp = (List<CartItem>) msg.obj;
                         cartItems.addAll(temp);
+                        if(viewMode == 2){
+                            adapter.selectedItems.addAll(cartItems);
+                        }
                         adapter.notifyDataSetChanged();
                         break;
 
@@ -186,6 +189,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                 if(viewMode == 1){
                     modeIcon.setImageResource(R.drawable.ztrj_3_5);
                     adapter.selectMode = 2;
+                    adapter.selectedItems.addAll(cartItems);
                     adapter.notifyDataSetChanged();
                     viewMode = 2;
                 }else{
@@ -498,7 +502,6 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                 } else {
                     holder.checkBox.setChecked(true);
                     holder.selectIcon.setImageResource(R.drawable.ztrj_3_5);
-                    selectedItems.add(items.get(position));
                     context.sendBroadcast(new Intent("sfk"));
                 }
             }
