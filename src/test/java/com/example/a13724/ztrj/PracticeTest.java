@@ -2,6 +2,7 @@ package com.example.a13724.ztrj;
 
 import static com.example.a13724.ztrj.StudySteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.example.a13724.ztrj.activity.DTActivity;
 import com.example.a13724.ztrj.activity.KSActivity;
@@ -134,5 +136,32 @@ public class PracticeTest {
         assertEquals("正确率 33%", text(result.getWindow().getDecorView(), R.id.textView1));
         assertEquals("做错1题", text(result.getWindow().getDecorView(), R.id.textView3));
         assertEquals("1", TestBackend.items("wrongs", "q_id", "9").get(0).getString("form"));
+    }
+
+    @Test
+    public void eachQuestionStartsFromItsOwnChoices() throws Exception {
+        TestBackend.reset();
+        logIn();
+        KSActivity ks = tests("2");
+        DTActivity dt = open(ks, list(ks, 2), 0, "会计的基本职能是什么？");
+        click(dt, R.id.relativeLayout5);
+        showing(dt, "下列属于会计要素的有哪些？");
+        click(dt, R.id.relativeLayout5);
+        showing(dt, "如图所示的账户属于哪一类？");
+        View a = rows(dt.findViewById(R.id.recyclerView1), 3).getChildAt(0).findViewById(R.id.textView1);
+        assertEquals(R.drawable.circle_1, shadowOf(a.getBackground()).getCreatedFromResId());
+        click(dt, R.id.relativeLayout4);
+        waitForToast("交卷成功");
+        ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayout1).performClick();
+        TestBackend.waitFor(() -> text(dt.getWindow().getDecorView(), R.id.textView2).equals("01"));
+        click(dt, R.id.relativeLayout5);
+        RecyclerView ticks = rows(showing(dt, "下列属于会计要素的有哪些？").findViewById(R.id.recyclerView2), 4);
+        for (int row = 0; row < 4; row++) assertFalse(((CheckBox) ticks.getChildAt(row).findViewById(R.id.checkBox)).isChecked());
+        ticks.getChildAt(3).performClick();
+        idle(20);
+        click(dt, R.id.button);
+        TestBackend.waitFor(() -> dt.findViewById(R.id.linearLayout).getVisibility() == View.VISIBLE);
+        JSONObject given = TestBackend.items("attempts", "aid", "2").get(0).getJSONObject("answers").getJSONObject("2");
+        assertEquals("[\"4\"]", given.getJSONArray("answer").toString());
     }
 }

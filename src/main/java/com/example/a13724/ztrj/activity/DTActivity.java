@@ -491,6 +491,14 @@ public class DTActivity extends BaseActivity {
                                     }
 
 
+                                    // 每题从自己的状态开始，不带上一题的选择
+                                    letterAdapter.selectedPosition = -1;
+                                    multiChoiceAdapter.selectedPosition = -1;
+                                    multiChoiceAdapter.selectedKeys.clear();
+                                    multiChoiceAdapter.reviewMode = 0;
+                                    multiChoiceAdapter.userAnswers.clear();
+                                    multiChoiceList.setAdapter(multiChoiceAdapter); // 丢掉上一题勾选过的行
+
                                     if (choices.equals("1")) { // 单选
                                         optionList.setVisibility(View.VISIBLE);
                                         multiChoiceList.setVisibility(View.GONE);
