@@ -71,8 +71,8 @@ public class BankTest {
         TestBackend.reset();
         logIn("13800000003");
         View page = bankPage(learningTab());
+        TestBackend.waitFor(() -> text(page, R.id.textView1).equals("暂无题库，请先购买课程"));
         waitForToast("暂无题库，请先购买课程");
-        assertEquals("暂无题库，请先购买课程", text(page, R.id.textView1));
         assertFalse(page.findViewById(R.id.textView2).isClickable());
     }
 }
