@@ -301,12 +301,6 @@ public class ShopTest {
 
         click(pay, R.id.button);
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
-        click(pay, R.id.linearLayout3);
-        click(pay, R.id.button);
-        TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(pay).peekNextStartedActivity());
-        assertEquals("4", order("3").optString("or_state"));
         click(pay, R.id.linearLayout2);
         click(pay, R.id.button);
         TestBackend.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null, 30_000);
@@ -341,6 +335,9 @@ public class ShopTest {
         click(pay, R.id.linearLayout3);
         click(pay, R.id.button);
         TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).peekNextStartedActivity());
+        assertEquals("4", order("3").optString("or_state"));
         // what the WeChat app sends back after paying: a pay response through the SDK's message channel
         Bundle bundle = new Bundle();
         new PayResp().toBundle(bundle);
