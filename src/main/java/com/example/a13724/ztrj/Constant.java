@@ -1,5 +1,5 @@
 package com.example.a13724.ztrj;
 
 public class Constant {
-    public static final String SERVER_IP = "http://app.server.example/";
+    public static final String SERVER_IP = "https://app.server.example/";
 }

@@ -65,7 +65,7 @@ public class AccountTest {
         assertEquals("学员小王", AppSharePreferenceMgr.get(login, "name", ""));
         assertEquals("13800000001", AppSharePreferenceMgr.get(login, "phone", ""));
         assertEquals(user.getString("token"), AppSharePreferenceMgr.get(login, "token", ""));
-        assertEquals("http://app.backend.example/img/avatar1.png", AppSharePreferenceMgr.get(login, "head_img", ""));
+        assertEquals("https://app.backend.example/img/avatar1.png", AppSharePreferenceMgr.get(login, "head_img", ""));
         TestBackend.waitFor(() -> ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem() == 3);
     }
 

@@ -105,7 +105,7 @@ public class CatalogueAndDetailTest {
         assertEquals("初级会计职称", text(course.getWindow().getDecorView(), R.id.textView3));
         assertEquals("¥159-199", text(course.getWindow().getDecorView(), R.id.textView4));
         assertEquals("初级会计实务", text(item(subjects, 0), R.id.textView1));
-        assertEquals("http://app.example/course/1.html", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://app.example/course/1.html", shadowOf((WebView) course.findViewById(R.id.webView)).getLastLoadedUrl());
 
         course.findViewById(R.id.textView2).performClick(); // the catalogue tab: one entry per subject, with its chapters
         RecyclerView catalog = course.findViewById(R.id.recyclerView2);

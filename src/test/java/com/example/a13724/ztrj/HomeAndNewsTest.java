@@ -97,7 +97,7 @@ public class HomeAndNewsTest {
         item(news, 1).performClick();
         Intent article = started(UrlActivity.class);
         assertEquals("中级会计考试大纲发布", article.getStringExtra("title"));
-        assertEquals("http://app.coursehub.example/article/2.html", article.getStringExtra("url"));
+        assertEquals("https://app.coursehub.example/article/2.html", article.getStringExtra("url"));
         outsideLists(home, R.id.textView2).performClick();
         started(NewsActivity.class);
 
@@ -140,7 +140,7 @@ public class HomeAndNewsTest {
         Intent open = started(UrlActivity.class);
         UrlActivity web = Robolectric.buildActivity(UrlActivity.class, open).setup().get();
         assertEquals(text(item(articles, 2), R.id.textView1), text(web.getWindow().getDecorView(), R.id.textView));
-        assertEquals("http://app.backend.example/article/3.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://app.backend.example/article/3.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         web.findViewById(R.id.relativeLayout).performClick();
         assertEquals(true, web.isFinishing());
     }

@@ -92,7 +92,7 @@ public class PersonalTest {
         ArrayList<String> platforms = new ArrayList<>();
         for (ShareSDK.Shared s : ShareSDK.getShared().subList(before, before + 4)) {
             platforms.add(s.platform);
-            assertTrue(s.params.containsValue("http://app.example/shareApp.html#"));
+            assertTrue(s.params.containsValue("https://app.example/shareApp.html#"));
         }
         assertEquals("[Wechat, WechatMoments, QQ, QZone]", platforms.toString());
         assertEquals(before + 4, ShareSDK.getShared().size());
@@ -100,7 +100,7 @@ public class PersonalTest {
         tab.findViewById(R.id.linearLayout9).performClick();
         sheet.findViewById(R.id.relativeLayout5).performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://app.example/shareApp.html#", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://app.example/shareApp.html#", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("链接已复制", waitToast());
         assertFalse(sheet.d());
     }
@@ -162,7 +162,7 @@ public class PersonalTest {
         person.findViewById(R.id.textView1).performClick();
         assertTrue(person.isFinishing());
         TestBackend.waitFor(() -> text(tab, R.id.textView1).equals("小王同学"));
-        assertEquals("http://app.example" + avatar, AppSharePreferenceMgr.get(main, "head_img", ""));
+        assertEquals("https://app.example" + avatar, AppSharePreferenceMgr.get(main, "head_img", ""));
     }
 
     @Test

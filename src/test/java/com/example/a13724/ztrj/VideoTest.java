@@ -55,7 +55,7 @@ public class VideoTest {
         VideoActivity video = next(lessons, VideoActivity.class);
         assertEquals("第二章 资产", text(video.getWindow().getDecorView(), R.id.textView));
         String url = shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString();
-        assertTrue(url, url.startsWith("http://app.videocourse.example/video/105.mp4?user_id=1&token="));
+        assertTrue(url, url.startsWith("https://app.videocourse.example/video/105.mp4?user_id=1&token="));
     }
 
     @Test

@@ -86,10 +86,10 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
         token = (String) AppSharePreferenceMgr.get(context,"token","");
         if(position.equals("1")){
             titleView.setText("我的收藏");
-            requestUrl = "http://app.quizserver.example/V2/Test/collectionList";
+            requestUrl = "https://app.quizserver.example/V2/Test/collectionList";
         }else{
             titleView.setText("错题本");
-            requestUrl = "http://app.quizserver.example/V2/Test/wrongTest";
+            requestUrl = "https://app.quizserver.example/V2/Test/wrongTest";
         }
         refreshViewHolder = new DefineBAGRefreshWithLoadView(context,true,true);
         refreshLayout.setRefreshViewHolder(refreshViewHolder);

@@ -305,21 +305,21 @@ public class DTActivity extends BaseActivity {
 
         if (formType.equals("1")) {
             if (retryFlag == 0) { // 非重做
-                requestUrl = "http://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
+                requestUrl = "https://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
                         "user_id=" + userId + "&token=" + token + "&q_id=" + qid + "&aid=" + answerId;
             } else { // 重做
-                requestUrl = "http://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
+                requestUrl = "https://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
                         "user_id=" + userId + "&token=" + token + "&q_id=" + qid + "&aid=" + answerId;
             }
         } else if (formType.equals("2")) {
-            requestUrl = "http://app.exam-service.example/V2/Test/doAnswer?" +
+            requestUrl = "https://app.exam-service.example/V2/Test/doAnswer?" +
                     "user_id=" + userId + "&token=" + token + "&q_id=" + qid + "&aid=" + answerId;
         } else if (formType.equals("3")) {
             if (sctFrom.equals("1")) {
-                requestUrl = "http://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
+                requestUrl = "https://app.exam-service.example/V2/Test/doAnswerSecretParsing?" +
                         "user_id=" + userId + "&token=" + token + "&q_id=" + qid;
             } else {
-                requestUrl = "http://app.exam-service.example/V2/Test/doAnswer?" +
+                requestUrl = "https://app.exam-service.example/V2/Test/doAnswer?" +
                         "user_id=" + userId + "&token=" + token + "&q_id=" + qid;
             }
         }
@@ -589,11 +589,11 @@ public class DTActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
 
         if (formType.equals("1")) {
-            sheetUrl = "http://app.exam-service.example/V2/Test/answerSheetSecret?" +
+            sheetUrl = "https://app.exam-service.example/V2/Test/answerSheetSecret?" +
                     "user_id=" + userId + "&token=" + token + "&art_id=" + artId +
                     "&sub_id=" + subId + "&q_id=" + questionId + "&aid=" + answerId;
         } else {
-            sheetUrl = "http://app.exam-service.example/V2/Test/answerSheet?" +
+            sheetUrl = "https://app.exam-service.example/V2/Test/answerSheet?" +
                     "user_id=" + userId + "&token=" + token + "&art_id=" + artId +
                     "&sub_id=" + subId + "&q_id=" + questionId + "&aid=" + answerId;
         }
@@ -688,10 +688,10 @@ public class DTActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
 
         if (formType.equals("1")) {
-            submitUrl = "http://app.exam-service.example/V2/Test/submitTest?" +
+            submitUrl = "https://app.exam-service.example/V2/Test/submitTest?" +
                     "user_id=" + userId + "&token=" + token + "&sub_id=" + subId + "&aid=" + answerId;
         } else if (formType.equals("2")) {
-            submitUrl = "http://app.exam-service.example/V2/Test/submitTests?" +
+            submitUrl = "https://app.exam-service.example/V2/Test/submitTests?" +
                     "user_id=" + userId + "&token=" + token + "&sub_id=" + subId + "&aid=" + answerId;
         }
 
@@ -761,15 +761,15 @@ public class DTActivity extends BaseActivity {
 
         if (formType.equals("1")) {
             if (choices.equals("1")) {
-                uploadUrl = "http://app.exam-service.example/V2/Test/inAnswerOneSecret";
+                uploadUrl = "https://app.exam-service.example/V2/Test/inAnswerOneSecret";
             } else {
-                uploadUrl = "http://app.exam-service.example/V2/Test/inAnswerMoreSecret";
+                uploadUrl = "https://app.exam-service.example/V2/Test/inAnswerMoreSecret";
             }
         } else {
             if (choices.equals("1")) {
-                uploadUrl = "http://app.exam-service.example/V2/Test/inAnswerOne";
+                uploadUrl = "https://app.exam-service.example/V2/Test/inAnswerOne";
             } else {
-                uploadUrl = "http://app.exam-service.example/V2/Test/inAnswerMore";
+                uploadUrl = "https://app.exam-service.example/V2/Test/inAnswerMore";
             }
         }
         Log.i("dt_url", uploadUrl);
@@ -869,9 +869,9 @@ public class DTActivity extends BaseActivity {
     public void collect() {
         handler.sendEmptyMessage(0);
         if (formType.equals("1")) {
-            collectUrl = "http://app.exam-service.example/V2/Test/collectionSecret";
+            collectUrl = "https://app.exam-service.example/V2/Test/collectionSecret";
         } else {
-            collectUrl = "http://app.exam-service.example/V2/Test/collection";
+            collectUrl = "https://app.exam-service.example/V2/Test/collection";
         }
 
         Log.i("collect_url", collectUrl);

@@ -310,7 +310,7 @@ public class F31Activity extends BaseActivity{
      */
     public void loadCourseDetail(){
         handler.sendEmptyMessage(0);
-        String url = "http://app.example/V2/Product/detail?kc_id=" + courseId;
+        String url = "https://app.example/V2/Product/detail?kc_id=" + courseId;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
@@ -409,7 +409,7 @@ public class F31Activity extends BaseActivity{
      */
     public void loadCartCount(){
         handler.sendEmptyMessage(0);
-        String url = "http://app.example/V2/Cart/cart_total?user_id=" + AppSharePreferenceMgr.get(context,"user_id","");
+        String url = "https://app.example/V2/Cart/cart_total?user_id=" + AppSharePreferenceMgr.get(context,"user_id","");
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
@@ -465,7 +465,7 @@ public class F31Activity extends BaseActivity{
      */
     public void submitOrder(final String s){
         handler.sendEmptyMessage(0);
-        String url = "http://app.example/V2/Order/pay?" + s;
+        String url = "https://app.example/V2/Order/pay?" + s;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
@@ -535,7 +535,7 @@ public class F31Activity extends BaseActivity{
     public void addToCart(final List<CartItem> items){
         handler.sendEmptyMessage(0);
         userId = (String)AppSharePreferenceMgr.get(context,"user_id","");
-        String url = "http://app.example/V2/Cart/add";
+        String url = "https://app.example/V2/Cart/add";
         Log.i("url",url);
         Log.i("参数",userId+" "+items.get(0).getCouId());
         OkHttpClient client = new OkHttpClient();

@@ -255,7 +255,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
     public void loadCartList(){
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
-        String url = "http://app.course-shop.example/V2/Cart/cart_list?user_id=" + userId + "&p=" + page;
+        String url = "https://app.course-shop.example/V2/Cart/cart_list?user_id=" + userId + "&p=" + page;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -320,7 +320,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
     public void deleteCartItem(String shId){
         handler.sendEmptyMessage(4);
-        String url = "http://app.course-shop.example/V2/Cart/del";
+        String url = "https://app.course-shop.example/V2/Cart/del";
         Log.i("url",url);
         OkHttpClient okHttpClient = new OkHttpClient();
         FormBody requestBody = new FormBody.Builder()
@@ -363,7 +363,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
     public void submitOrder(String s){
         handler.sendEmptyMessage(4);
-        String url = "http://app.course-shop.example/V2/Order/pay?" + s;
+        String url = "https://app.course-shop.example/V2/Order/pay?" + s;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -172,7 +172,7 @@ public class F33Activity extends BaseActivity {
     public void submitOrder() {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.store.example/V2/Order/store?" + getIntent().getStringExtra("s") + "&user_id=" + userId;
+        String url = "https://app.store.example/V2/Order/store?" + getIntent().getStringExtra("s") + "&user_id=" + userId;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
@@ -232,7 +232,7 @@ public class F33Activity extends BaseActivity {
     public void loadAddress() {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.store.example/V2/User/address?user_id="+userId;
+        String url = "https://app.store.example/V2/User/address?user_id="+userId;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);

@@ -122,7 +122,7 @@ public class F34Activity extends BaseActivity {
     public void saveAddress() {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.store.example/V2/User/address";
+        String url = "https://app.store.example/V2/User/address";
         Log.i("url",url);
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder().add("user_id",userId).add("name_zhens",nameInput.getText().toString()).add("phone",phoneInput.getText().toString()).add("delivery",addressInput.getText().toString()).build();

@@ -31,7 +31,7 @@ public class F42Activity extends BaseActivity {
     RelativeLayout backLayout,memberLayout,wechatShareLayout,momentsShareLayout,qqShareLayout,qzoneShareLayout;
     Context context;
     OrderUpdateReceiver orderReceiver;
-    String shareUrl = "http://app.company.example/shareApp.html#",imageUrl = "https://hmls.hfbank.com.cn/hfapp-api/9.png";
+    String shareUrl = "https://app.company.example/shareApp.html#",imageUrl = "https://hmls.hfbank.com.cn/hfapp-api/9.png";
 
 
     @Override

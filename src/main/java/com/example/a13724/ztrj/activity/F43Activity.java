@@ -158,7 +158,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
         userId = (String) AppSharePreferenceMgr.get(context,"user_id","");
 
-        String url = "http://app.company.example/V2/User/promote?user_id=" + userId + "&p=" + page;
+        String url = "https://app.company.example/V2/User/promote?user_id=" + userId + "&p=" + page;
 
         OkHttpClient order = new OkHttpClient();
 

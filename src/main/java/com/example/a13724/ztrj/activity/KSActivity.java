@@ -96,10 +96,10 @@ public class KSActivity extends BaseActivity {
         txtId = getIntent().getStringExtra("txt_id");
 
         if (flag.equals("1")) {
-            url = "http://app.exam.example/V2/Test/testListSecret?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
+            url = "https://app.exam.example/V2/Test/testListSecret?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
             titleView.setText("模拟考试");
         } else {
-            url = "http://app.exam.example/V2/Test/testList?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
+            url = "https://app.exam.example/V2/Test/testList?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
             titleView.setText("章节考试");
         }
 
@@ -302,11 +302,11 @@ public class KSActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
 
             if (intent.getStringExtra("position").equals("1")) {
-                url = "http://app.exam.example/V2/Test/testListSecret?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
+                url = "https://app.exam.example/V2/Test/testListSecret?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
                 titleView.setText("模拟考试");
                 flag = "1";
             } else {
-                url = "http://app.exam.example/V2/Test/testList?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
+                url = "https://app.exam.example/V2/Test/testList?user_id=" + userId + "&token=" + token + "&txt_id=" + txtId;
                 titleView.setText("章节考试");
                 flag = "2";
             }

@@ -89,7 +89,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         token = (String) AppSharePreferenceMgr.get(context, "token", "");
 
-        url = "http://app.exam.example/V2/Test/learningRecord?user_id=" + userId + "&token=" + token + "&p=" + pageNum + "&num=" + pageSize;
+        url = "https://app.exam.example/V2/Test/learningRecord?user_id=" + userId + "&token=" + token + "&p=" + pageNum + "&num=" + pageSize;
 
         // 设置 BGARefreshLayout
         loadMoreView = new DefineBAGRefreshWithLoadView(context, true, true);
@@ -155,7 +155,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 
     public void loadData() {
         // 按当前页码拼接请求地址
-        url = "http://app.exam.example/V2/Test/learningRecord?user_id=" + userId + "&token=" + token + "&p=" + pageNum + "&num=" + pageSize;
+        url = "https://app.exam.example/V2/Test/learningRecord?user_id=" + userId + "&token=" + token + "&p=" + pageNum + "&num=" + pageSize;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
 
         handler.sendEmptyMessage(0);
 
-        String url = "http://app.backend.example/V2/UcWy/login";
+        String url = "https://app.backend.example/V2/UcWy/login";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         FormBody RequestBody = new FormBody.Builder()
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity {
                                     AppSharePreferenceMgr.put(context, "m_time", jsonObject1.optString("m_time"));
                                     AppSharePreferenceMgr.put(context, "ipaddress", jsonObject1.optString("ipaddress"));
                                     AppSharePreferenceMgr.put(context, "token", jsonObject1.optString("token"));
-                                    AppSharePreferenceMgr.put(context, "head_img", "http://app.backend.example" + jsonObject1.optString("head_img"));
+                                    AppSharePreferenceMgr.put(context, "head_img", "https://app.backend.example" + jsonObject1.optString("head_img"));
                                 }
                             });
                             handler.sendEmptyMessage(3);

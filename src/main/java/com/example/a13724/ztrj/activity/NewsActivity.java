@@ -95,7 +95,7 @@ public class NewsActivity extends BaseActivity {
 
         handler.sendEmptyMessage(0);
 
-        String url = "http://app.backend.example/V2/Article/articleList";
+        String url = "https://app.backend.example/V2/Article/articleList";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()

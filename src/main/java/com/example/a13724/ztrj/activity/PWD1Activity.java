@@ -179,7 +179,7 @@ public class PWD1Activity extends BaseActivity {
 
         handler.sendEmptyMessage(0);
 
-        String url = "http://app.backend.example/V2/UcWy/send?mobile=" + phone + "&event_type=edit_pwd";
+        String url = "https://app.backend.example/V2/UcWy/send?mobile=" + phone + "&event_type=edit_pwd";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()

@@ -179,7 +179,7 @@ public class PWD2Activity extends BaseActivity {
 
     public void submitPassword() {
         handler.sendEmptyMessage(0);
-        String url = "http://app.example/V2/UcWy/verify";
+        String url = "https://app.example/V2/UcWy/verify";
         Log.i("url", url);
         OkHttpClient okHttpClient = new OkHttpClient();
         FormBody requestBody = new FormBody.Builder()

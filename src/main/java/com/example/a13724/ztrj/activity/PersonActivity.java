@@ -176,8 +176,8 @@ public class PersonActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String token = (String) AppSharePreferenceMgr.get(context, "token", "");
-        String url = "http://app.example/V2/UcWy/saveInfo?user_id=" + userId + "&token=" + token;
-        Log.i("url", "http://app.example/V2/UcWy/saveInfo?user_id=" + userId);
+        String url = "https://app.example/V2/UcWy/saveInfo?user_id=" + userId + "&token=" + token;
+        Log.i("url", "https://app.example/V2/UcWy/saveInfo?user_id=" + userId);
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -202,7 +202,7 @@ public class PersonActivity extends BaseActivity {
                             JSONObject jsonObject2 = jsonObject.optJSONObject("data");
                             AppSharePreferenceMgr.put(context, "user_id", jsonObject2.optString("user_id"));
                             AppSharePreferenceMgr.put(context, "phone", jsonObject2.optString("phone"));
-                            AppSharePreferenceMgr.put(context, "head_img", "http://app.example" + jsonObject2.optString("head_img"));
+                            AppSharePreferenceMgr.put(context, "head_img", "https://app.example" + jsonObject2.optString("head_img"));
                             AppSharePreferenceMgr.put(context, "name", jsonObject2.optString("name"));
                             AppSharePreferenceMgr.put(context, "delivery", jsonObject2.optString("delivery"));
                             handler.post(new Runnable() {
@@ -246,7 +246,7 @@ public class PersonActivity extends BaseActivity {
         handler.sendEmptyMessage(0);
         String userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
         String token = (String) AppSharePreferenceMgr.get(context, "token", "");
-        String url = "http://app.example/V2/UcWy/saveInfo";
+        String url = "https://app.example/V2/UcWy/saveInfo";
         Log.i("url", url);
         OkHttpClient okHttpClient = new OkHttpClient();
         MultipartBody.Builder builder = new MultipartBody.Builder()
@@ -287,7 +287,7 @@ public class PersonActivity extends BaseActivity {
                         if (code == 200) {
                             DataCleanManager.clearAllCache(context);
                             JSONObject jsonObject2 = jsonObject.optJSONObject("data");
-                            AppSharePreferenceMgr.put(context, "head_img", "http://app.example" + jsonObject2.optString("head_img"));
+                            AppSharePreferenceMgr.put(context, "head_img", "https://app.example" + jsonObject2.optString("head_img"));
                             AppSharePreferenceMgr.put(context, "name", jsonObject2.optString("name"));
                             AppSharePreferenceMgr.put(context, "delivery", jsonObject2.optString("delivery"));
                             handler.sendMessage(handler.obtainMessage(2, msg));

@@ -149,7 +149,7 @@ public class Register1Activity extends BaseActivity {
 
         handler.sendEmptyMessage(0);
 
-        String url = "http://app.backend.example/V2/UcWy/send?mobile=" + phone + "&event_type=register";
+        String url = "https://app.backend.example/V2/UcWy/send?mobile=" + phone + "&event_type=register";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
@@ -182,7 +182,7 @@ public class Register1Activity extends BaseActivity {
 
         handler.sendEmptyMessage(0);
 
-        String url = "http://app.example/V2/UcWy/verify";
+        String url = "https://app.example/V2/UcWy/verify";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder()

@@ -188,7 +188,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
      */
     public void loadVideos() {
         String token = (String) AppSharePreferenceMgr.get(context, "token", "");
-        String url = "http://api.example/V2/Video/videoNexts?user_id=" +
+        String url = "https://api.example/V2/Video/videoNexts?user_id=" +
                 (String) AppSharePreferenceMgr.get(context, "user_id", "") +
                 "&token=" +
                 token +

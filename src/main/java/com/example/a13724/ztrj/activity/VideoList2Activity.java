@@ -145,7 +145,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
     }
 
     public void requestVideoList() {
-        String url = "http://app.videocourse.example/V2/Video/videoNextss?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&sort_id=" + sortId + "&p=" + page + "&num=" + pageSize;
+        String url = "https://app.videocourse.example/V2/Video/videoNextss?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&sort_id=" + sortId + "&p=" + page + "&num=" + pageSize;
         final OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         // the token is masked so it does not end up in the log

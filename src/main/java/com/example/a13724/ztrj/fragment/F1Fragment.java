@@ -133,7 +133,7 @@ public class F1Fragment extends BaseFragment {
 
     public void loadData() {
         handler.sendEmptyMessage(0);
-        String url = "http://app.coursehub.example/V2/Index/index";
+        String url = "https://app.coursehub.example/V2/Index/index";
         Log.i("url", url);
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();

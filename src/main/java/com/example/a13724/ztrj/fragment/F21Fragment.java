@@ -139,7 +139,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     public void loadData() {
-        String url = "http://app.example/V2/Video/videoList?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&p=" + pageNo + "&num=" + pageSize;
+        String url = "https://app.example/V2/Video/videoList?user_id=" + (String) AppSharePreferenceMgr.get(context, "user_id", "") + "&token=" + (String) AppSharePreferenceMgr.get(context, "token", "") + "&p=" + pageNo + "&num=" + pageSize;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url.replaceAll("token=[^&]*", "token=***"));

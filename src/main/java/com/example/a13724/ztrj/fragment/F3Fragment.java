@@ -207,10 +207,10 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
         // okHttp
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://app.course-site.example/V2/Index/moreClass")
+                .url("https://app.course-site.example/V2/Index/moreClass")
                 .get()
                 .build();
-        Log.i("url", "http://app.course-site.example/V2/Index/moreClass");
+        Log.i("url", "https://app.course-site.example/V2/Index/moreClass");
 
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -282,7 +282,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     // get courses
     public void requestCourses() {
         // url
-        String url = "http://app.course-site.example/V2/Index/getClass?sort_id=" + sortId + "&p=" + page;
+        String url = "https://app.course-site.example/V2/Index/getClass?sort_id=" + sortId + "&p=" + page;
 
         // okHttp
         OkHttpClient okHttpClient = new OkHttpClient();

@@ -126,7 +126,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadOrders() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.example/V2/User/order?user_id=" + userId + "&p=" + page + "&or_state=0";
+        String url = "https://app.example/V2/User/order?user_id=" + userId + "&p=" + page + "&or_state=0";
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -130,7 +130,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadOrders() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.orders.example/V2/User/order?user_id=" + userId + "&p=" + page + "&or_state=1";
+        String url = "https://app.orders.example/V2/User/order?user_id=" + userId + "&p=" + page + "&or_state=1";
 
         OkHttpClient okHttpClient = new OkHttpClient();
         Request.Builder builder = new Request.Builder();

@@ -123,7 +123,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadOrders() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.example/V2/User/order?user_id=" + userId + "&p=" + pageNo + "&or_state=2";
+        String url = "https://app.example/V2/User/order?user_id=" + userId + "&p=" + pageNo + "&or_state=2";
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url", url);

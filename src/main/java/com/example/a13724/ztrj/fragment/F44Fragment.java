@@ -114,7 +114,7 @@ public class F44Fragment extends BaseFragment {
     public void loadAddress() {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.example/V2/User/address?user_id=" + userId;
+        String url = "https://app.example/V2/User/address?user_id=" + userId;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
@@ -166,7 +166,7 @@ public class F44Fragment extends BaseFragment {
     public void saveAddress() {
         handler.sendEmptyMessage(0);
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.example/V2/User/address";
+        String url = "https://app.example/V2/User/address";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
         FormBody body = new FormBody.Builder()

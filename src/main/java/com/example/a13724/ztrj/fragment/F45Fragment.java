@@ -121,7 +121,7 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadData() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.server.example/V2/User/commission?user_id=" + userId + "&tg_flows=0&p=" + page;
+        String url = "https://app.server.example/V2/User/commission?user_id=" + userId + "&tg_flows=0&p=" + page;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -135,7 +135,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     //    获取数据
     public void loadIncome() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "http://app.service.example/V2/User/commission?user_id=" + userId + "&tg_flows=2&p=" + page;
+        String url = "https://app.service.example/V2/User/commission?user_id=" + userId + "&tg_flows=2&p=" + page;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();

@@ -84,7 +84,7 @@ public class F4Fragment extends BaseFragment {
 
     UserInfoReceiver userInfoReceiver;
 
-    String shareAppUrl="http://app.example/shareApp.html#";
+    String shareAppUrl="https://app.example/shareApp.html#";
     String shareImageUrl="https://hmls.hfbank.com.cn/hfapp-api/9.png";
 
     @Nullable
@@ -334,7 +334,7 @@ public class F4Fragment extends BaseFragment {
 
     public void requestLogout(){
         messageHandler.sendEmptyMessage(0);
-        String url="http://app.example/V2/UcWy/logout?user_id="+(String)AppSharePreferenceMgr.get(hostContext,"user_id","");
+        String url="https://app.example/V2/UcWy/logout?user_id="+(String)AppSharePreferenceMgr.get(hostContext,"user_id","");
         Log.i("url",url);
 
         OkHttpClient client=new OkHttpClient();
