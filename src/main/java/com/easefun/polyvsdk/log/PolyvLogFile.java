@@ -191,6 +191,8 @@ public class PolyvLogFile {
                     } catch (Exception e) {
                         Log.e(TAG, PolyvSDKUtil.getExceptionFullMessage(e));
                     }
+                    // Destroying also closes its stdin and whichever output stream was not read.
+                    process.destroy();
                 }
 
                 Calendar calendar = Calendar.getInstance();
