@@ -176,4 +176,22 @@ public class OrdersTest {
         assertEquals("+15.90", cell(row(tab(flows, 1, F46Fragment.class, 1), 0), R.id.textView4));
         assertEquals("佣金提现", cell(row(tab(flows, 2, F47Fragment.class, 1), 0), R.id.textView1));
     }
+
+    @Test
+    public void commissionLoadMoreAfterAFailedOneShowsTheSecondPage() throws Exception {
+        JSONArray flows = TestBackend.state().getJSONArray("commissions");
+        for (int i = 0; i < 5; i++) flows.put(flows.getJSONObject(1));
+        TestBackend.put("commissions", flows.toString());
+        F44Activity commission = start(F44Activity.class, null);
+        RecyclerView list = commission.findViewById(R.id.recyclerView);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        String users = TestBackend.state().getJSONArray("users").toString();
+        TestBackend.put("users", "[]");
+        loadMore(list);
+        TestBackend.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.put("users", users);
+        StudySteps.idle(500); // the layout ends its load-more after 300 ms
+        loadMore(list);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 7);
+    }
 }

@@ -122,6 +122,10 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // 加载更多失败时退回页码
+                        if(loadState==2){
+                            pageIndex--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -212,6 +216,7 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
                     }
                 }else{
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
             }
         });

@@ -169,11 +169,11 @@ public class F41Activity extends BaseActivity {
 
                             int width = 0;
                             width = mTextView.getWidth();
-                            width = width + 20;
                             if (width == 0) {
                                 mTextView.measure(0, 0);
                                 width = mTextView.getMeasuredWidth();
                             }
+                            width = width + 20;
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)
                                     tabView
                                             .getLayoutParams();

@@ -133,7 +133,10 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
                         break;
                     case 3:
-
+                        // a failed load-more gives its page back
+                        if (refreshType == 2){
+                            page --;
+                        }
                         Toast.makeText(context,(String)msg.obj,Toast.LENGTH_SHORT).show();
 
                         break;
@@ -253,6 +256,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
                 }else {
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
 
 

@@ -59,7 +59,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
     Handler handler;
     /**
      * This is the 1-based page number sent as p. It is reset to 1 on refresh and raised by one on
-     * each load-more.
+     * each load-more, and taken back when that load-more fails.
      */
     int page;
     /**
@@ -124,7 +124,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         refreshHolder.updateLoadingMoreText("加载中...");
         refreshLayout.setDelegate(this);
         // Message codes: 0 carries a parsed page, 1 marks a finished request, 2 follows the
-        // no-more-data notice, and 3 carries a toast text.
+        // no-more-data notice, and 3 carries the toast text of a failed request.
         handler = new Handler(){
             public void handleMessage(Message msg){
                 super.handleMessage(msg);
@@ -164,6 +164,10 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // A failed load-more gives its page back, so the next one asks for it again.
+                        if (loadMode == 2){
+                            page --;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -289,6 +293,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
                 }else {
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
             }
         });

@@ -176,7 +176,8 @@ public class KSActivity extends BaseActivity {
                         Log.i("jsonObject", jsonObject.toString());
 
                         if (code == 200) {
-                            items.clear();
+                            // 在网络线程中只填充新列表，列表数据在主线程中替换
+                            final List<Question> items = new ArrayList<>();
 
                             // data: 数据
                             JSONArray jsonArray = jsonObject.optJSONArray("data");
@@ -233,6 +234,8 @@ public class KSActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    KSActivity.this.items.clear();
+                                    KSActivity.this.items.addAll(items);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -261,6 +264,7 @@ public class KSActivity extends BaseActivity {
                 } else {
                     // 请求失败提示消息
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

@@ -132,6 +132,10 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 
                         break;
                     case 3:
+                        // 加载更多失败时退回页码
+                        if (refreshMode == 2) {
+                            pageNum--;
+                        }
                         // 请求失败提示消息
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
 
@@ -259,6 +263,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                 } else {
                     // 请求失败提示消息
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });

@@ -246,6 +246,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

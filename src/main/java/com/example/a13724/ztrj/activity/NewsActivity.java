@@ -152,6 +152,7 @@ public class NewsActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

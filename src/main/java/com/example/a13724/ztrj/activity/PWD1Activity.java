@@ -212,6 +212,7 @@ public class PWD1Activity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

@@ -155,6 +155,10 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // 加载更多失败时退回页码
+                        if (loadMode == 2) {
+                            pageNo--;
+                        }
                         Toast.makeText(context,(String)msg.obj,
                                 Toast.LENGTH_SHORT).show();
                         break;
@@ -235,8 +239,8 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                                     question.setTime(time);
                                     videos.add(question);
                                 }
-                                handler.sendMessage(handler.obtainMessage(0, videos));
                             }
+                            handler.sendMessage(handler.obtainMessage(0, videos));
                         } else {
                             handler.sendMessage(handler.obtainMessage(3, msg));
                             handler.post(new Runnable() {
@@ -257,6 +261,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });

@@ -117,6 +117,10 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                        break;
 
                     case 3:
+                        // a failed load-more gives its page back
+                        if (loadMode == 2) {
+                            page--;
+                        }
                         String str3 = (String)msg.obj;
                         Toast.makeText(context, str3, Toast.LENGTH_SHORT).show();
                         break;
@@ -198,10 +202,8 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                                     video.setTime(time);
                                     list.add(video);
                                 }
-                                handler.sendMessage(handler.obtainMessage(0, list));
-
-
                             }
+                            handler.sendMessage(handler.obtainMessage(0, list));
                         }else{
                             // any other code ends the session and goes back to login
                             handler.sendMessage(handler.obtainMessage(3, msg));
@@ -225,6 +227,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });
