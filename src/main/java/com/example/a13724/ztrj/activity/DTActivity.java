@@ -349,8 +349,8 @@ public class DTActivity extends BaseActivity {
                         Log.i("jsonObject", jsonObject.toString());
 
                         if (code == 200) {
-                            // 清空数据
-                            optionTexts.clear();
+                            // 清空数据（本题的选项先收在这里，到主线程再交给Adapter）
+                            final List<String> optionTexts = new ArrayList<>();
                             correctKeys.clear();
                             userKeys.clear();
 
@@ -465,6 +465,8 @@ public class DTActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    DTActivity.this.optionTexts.clear();
+                                    DTActivity.this.optionTexts.addAll(optionTexts);
                                     testNum = testnum;
                                     if (testNum < 10) {
                                         numberText.setText("0" + testNum);
@@ -965,6 +967,9 @@ public class DTActivity extends BaseActivity {
             public void onItemClick(View view, int position, String data) {
                 if (isAnswered == 0) {
                     multiChoiceAdapter.selectedPosition = position;
+                    if (!multiChoiceAdapter.selectedKeys.remove(String.valueOf(position + 1))) { // 点击切换选中
+                        multiChoiceAdapter.selectedKeys.add(String.valueOf(position + 1));
+                    }
                     multiChoiceAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(context, "本题已做答", Toast.LENGTH_SHORT).show();
@@ -1163,18 +1168,14 @@ public class DTActivity extends BaseActivity {
 
             // 更新选中状态
             if (reviewMode == 0) { // 答题模式
-                if (selectedPosition == i) { // 点击的位置
-                    if (holder.checkBox.isChecked()) {
-                        holder.checkBox.setTextColor(context.getResources().getColor(R.color.app_blue));
-                        holder.checkBox.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_1));
-                        holder.checkBox.setChecked(false);
-                        selectedKeys.remove(String.valueOf(i + 1));
-                    } else {
-                        holder.checkBox.setTextColor(context.getResources().getColor(R.color.app_white));
-                        holder.checkBox.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_2));
-                        holder.checkBox.setChecked(true);
-                        selectedKeys.add(String.valueOf(i + 1));
-                    }
+                if (!selectedKeys.contains(String.valueOf(i + 1))) { // 未选中
+                    holder.checkBox.setTextColor(context.getResources().getColor(R.color.app_blue));
+                    holder.checkBox.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_1));
+                    holder.checkBox.setChecked(false);
+                } else {
+                    holder.checkBox.setTextColor(context.getResources().getColor(R.color.app_white));
+                    holder.checkBox.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circle_2));
+                    holder.checkBox.setChecked(true);
                 }
             } else { // 进入回顾模式
                 if (userAnswers.contains(String.valueOf(i + 1))) { // 存在

@@ -159,6 +159,7 @@ public class F34Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }

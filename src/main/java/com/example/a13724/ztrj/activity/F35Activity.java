@@ -189,6 +189,7 @@ public class F35Activity extends BaseActivity {
         registerReceiver(payResultReceiver, intentFilter);
 
         totalAmount = getIntent().getDoubleExtra("c", 0);
+        payableAmount = totalAmount;//积分未取到时按全额待支付
         orderNumber = getIntent().getStringExtra("or_number");
         orderNumberText.setText("订单号：" + orderNumber);
         amountText.setText(totalAmount + "");
@@ -405,7 +406,7 @@ public class F35Activity extends BaseActivity {
                         } else {
                             uiHandler.sendMessage(uiHandler.obtainMessage(2, msg));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                         uiHandler.sendMessage(uiHandler.obtainMessage(2, e.getMessage()));
                     }

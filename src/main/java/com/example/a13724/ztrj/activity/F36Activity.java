@@ -150,6 +150,7 @@ public class F36Activity extends BaseActivity {
                         uiHandler.sendMessage(uiHandler.obtainMessage(2,e.getMessage()));
                     }
                 }else{
+                    response.close();
                     uiHandler.sendMessage(uiHandler.obtainMessage(2,response.message()));
                 }
             }
