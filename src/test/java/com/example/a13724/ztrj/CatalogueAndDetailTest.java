@@ -130,6 +130,22 @@ public class CatalogueAndDetailTest {
     }
 
     @Test
+    public void aChosenSubjectStaysChosenWhenScrolledBackTo() {
+        StringBuilder subjects = new StringBuilder();
+        for (int i = 1; i <= 5; i++) subjects.append(i > 1 ? "," : "").append("{\"cou_id\":\"" + i + "\",\"abbreviation\":\"科目" + i + "\",\"cou_money\":99,\"txt_id\":\"" + i + "\"}");
+        TestBackend.put("courses", "[{\"kc_id\":\"1\",\"kc_name\":\"五科\",\"kc_image\":\"/img/kc1.png\",\"subjects\":[" + subjects + "]}]");
+        F31Activity course = detail("1");
+        RecyclerView list = course.findViewById(R.id.recyclerView1);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        item(list, 0).performClick();
+        for (int p : new int[] {0, 1, 2, 3, 4, 0}) {
+            list.scrollToPosition(p);
+            item(list, p);
+        }
+        assertTrue(((CheckBox) item(list, 0).findViewById(R.id.checkBox)).isChecked());
+    }
+
+    @Test
     public void courseDetailAsksForLoginAndAChoice() throws Exception {
         F31Activity course = detail("1");
         RecyclerView subjects = course.findViewById(R.id.recyclerView1);

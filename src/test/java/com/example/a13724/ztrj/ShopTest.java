@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
@@ -188,6 +189,15 @@ public class ShopTest {
         JSONObject stored = order(shadowOf(confirm).getNextStartedActivity().getStringExtra("order_id"));
         assertEquals("[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"10\"]", stored.optString("items"));
         assertEquals(2611, stored.optDouble("or_total"), 0);
+    }
+
+    @Test
+    public void cartRowsShowTheirOwnChoiceAfterScrolling() throws Exception {
+        logIn("13800000001");
+        F32Activity cart = cartOf(10);
+        RecyclerView list = more(cart, 10);
+        row(list, 0).findViewById(R.id.linearLayout).performClick();
+        for (int i = 9; i >= 0; i--) assertEquals("row " + i, i == 0, ((CheckBox) row(list, i).findViewById(R.id.checkBox)).isChecked());
     }
 
     @Test

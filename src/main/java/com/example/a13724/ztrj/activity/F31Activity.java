@@ -332,8 +332,8 @@ public class F31Activity extends BaseActivity{
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
                         if(code == 200){
-                            courses.clear();
-                            catalogs.clear();
+                            final List<CartItem> newCourses = new ArrayList<>();
+                            final List<CartItem> newCatalogs = new ArrayList<>();
                             JSONObject dataJsonObject = jsonObject.optJSONObject("data");
                             if(dataJsonObject != null){
                                 String id = dataJsonObject.optString("kc_id");
@@ -358,7 +358,7 @@ public class F31Activity extends BaseActivity{
                                             }
                                         }
                                         catalog.setSubTitles(subTitles);
-                                        catalogs.add(catalog);
+                                        newCatalogs.add(catalog);
                                     }
                                 }
                                 JSONArray courseArray = dataJsonObject.optJSONArray("course");
@@ -372,8 +372,10 @@ public class F31Activity extends BaseActivity{
                                         course.setImage(courseImageUrl);
                                         course.setTitle(courseJsonObject.optString("abbreviation"));
                                         course.setPrice(courseJsonObject.optDouble("cou_money"));
-                                        course.setTxtId(catalogs.get(i).getTxtId());
-                                        courses.add(course);
+                                        if (i < newCatalogs.size()) {
+                                            course.setTxtId(newCatalogs.get(i).getTxtId());
+                                        }
+                                        newCourses.add(course);
                                     }
                                 }
                                 handler.post(new Runnable() {
@@ -384,7 +386,14 @@ public class F31Activity extends BaseActivity{
                                         }
                                         courseNameView.setText(courseName);
                                         priceView.setText(priceRange);
+                                        courses.clear();
+                                        courses.addAll(newCourses);
+                                        catalogs.clear();
+                                        catalogs.addAll(newCatalogs);
                                         courseAdapter.notifyDataSetChanged();
+                                        if (catalogAdapter != null) {
+                                            catalogAdapter.notifyDataSetChanged();
+                                        }
                                         detailWebView.getSettings().setJavaScriptEnabled(true);
                                         detailWebView.loadUrl(contentUrl);
                                     }
@@ -764,6 +773,7 @@ public class F31Activity extends BaseActivity{
                     holder.countView.setTextColor(context.getResources().getColor(R.color.app_yellow));
                     selectedPositions.add(position + "");
                 }
+                selectedPosition = -1;
             }
         }
 
@@ -871,6 +881,7 @@ public class F31Activity extends BaseActivity{
 
         public void bindItem(ViewHolder holder, final int position) {
             holder.titleView.setText(items.get(position).getTitle());
+            holder.tagContainer.removeAllViews();
             for (int i = 0; i < items.get(position).getSubTitles().size(); i++) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,DensityUtil.dip2px(context,30));

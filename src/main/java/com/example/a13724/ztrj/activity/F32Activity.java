@@ -167,6 +167,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         adapter.selectMode = 1;
                         cartItems.clear();
                         adapter.selectedItems.clear();
+                        adapter.notifyDataSetChanged();
                         refreshLayout.beginRefreshing();
                 }
             }
@@ -247,6 +248,10 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                 menuBridge.getDirection();
                 int position = menuBridge.getAdapterPosition();
                 menuBridge.getPosition();
+                // the row may belong to a list a refresh has just emptied
+                if(position < 0 || position >= cartItems.size()){
+                    return;
+                }
                 deleteCartItem(cartItems.get(position).getShId());
             }
         });
@@ -504,6 +509,9 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     holder.selectIcon.setImageResource(R.drawable.ztrj_3_5);
                     context.sendBroadcast(new Intent("sfk"));
                 }
+            }else{
+                holder.checkBox.setChecked(selectedItems.contains(items.get(position)));
+                holder.selectIcon.setImageResource(holder.checkBox.isChecked() ? R.drawable.ztrj_3_5 : R.drawable.ztrj_3_4);
             }
             holder.titleText.setText(items.get(position).getTitle());
             holder.priceText.setText(""+items.get(position).getPrice());

@@ -120,6 +120,8 @@ public class F33Activity extends BaseActivity {
                         break;
                     }
                     case 3: {
+                        items.clear();
+                        adapter.notifyDataSetChanged();
                         Intent intent = new Intent(context,F35Activity.class);
                         intent.putExtra("c",total);
                         intent.putExtra("order_id",orderId);
@@ -193,7 +195,6 @@ public class F33Activity extends BaseActivity {
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject",jsonObject.toString());
                         if (code == 0) {
-                            items.clear();
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
                                 orderId = data.optString("order_id");
@@ -203,7 +204,7 @@ public class F33Activity extends BaseActivity {
                                 String orJifen = data.optString("or_jiftotal");
                                 String useDk = data.optString("use_dk");
                                 JSONArray pay_types = data.optJSONArray("pay_type");
-                                if (pay_types.length() != 0) {
+                                if (pay_types != null && pay_types.length() != 0) {
                                     for (int i = 0; i < pay_types.length(); i++) {
                                         CartItem c = new CartItem();
                                         JSONObject payType = pay_types.optJSONObject(i);
@@ -222,6 +223,7 @@ public class F33Activity extends BaseActivity {
                         handler.sendMessage(handler.obtainMessage(2,e.getMessage()));
                     }
                 } else {
+                    response.close();
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
                 }
             }
