@@ -581,6 +581,7 @@ public class DTActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
+                    response.close();
                 }
             }
         });
@@ -680,6 +681,7 @@ public class DTActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
+                    response.close();
                 }
             }
         });
@@ -752,6 +754,7 @@ public class DTActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message())); // 请求失败的信息
+                    response.close();
                 }
             }
         });
@@ -862,6 +865,7 @@ public class DTActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -929,6 +933,7 @@ public class DTActivity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

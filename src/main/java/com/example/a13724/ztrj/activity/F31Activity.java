@@ -408,6 +408,7 @@ public class F31Activity extends BaseActivity{
                     }
                 } else{
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -464,6 +465,7 @@ public class F31Activity extends BaseActivity{
                     }
                 } else{
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -533,6 +535,7 @@ public class F31Activity extends BaseActivity{
                     }
                 } else{
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -594,6 +597,7 @@ public class F31Activity extends BaseActivity{
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

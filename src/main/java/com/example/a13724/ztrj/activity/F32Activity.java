@@ -318,6 +318,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
                 }else{
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
             }
         });
@@ -361,6 +362,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
                 }else{
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
             }
         });
@@ -429,6 +431,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                     }
                 }else{
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }
             }
         });

@@ -292,6 +292,7 @@ public class F33Activity extends BaseActivity {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

@@ -412,6 +412,7 @@ public class F35Activity extends BaseActivity {
                     }
                 } else {
                     uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -485,6 +486,7 @@ public class F35Activity extends BaseActivity {
                     }
                 } else {
                     uiHandler.sendMessage(uiHandler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
