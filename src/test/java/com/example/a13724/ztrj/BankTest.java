@@ -31,13 +31,18 @@ public class BankTest {
         return fragment(main, F22Fragment.class).getView();
     }
 
-    @Test
-    public void banksStatisticsPickerAndEntries() throws Exception {
+    /** The seeded user, logged in, owning the second bank too. */
+    static void logInWithTwoBanks() throws Exception {
         TestBackend.reset();
         JSONArray orders = TestBackend.state().getJSONArray("orders");
         orders.put(new JSONObject(orders.getJSONObject(0).toString()).put("or_id", "5").put("items", new JSONArray().put("2")));
         TestBackend.put("orders", orders.toString());
         logIn();
+    }
+
+    @Test
+    public void banksStatisticsPickerAndEntries() throws Exception {
+        logInWithTwoBanks();
         MainActivity main = learningTab();
         View page = bankPage(main);
         TestBackend.waitFor(() -> text(page, R.id.textView3).equals("2"));
@@ -74,5 +79,34 @@ public class BankTest {
         TestBackend.waitFor(() -> text(page, R.id.textView1).equals("暂无题库，请先购买课程"));
         waitForToast("暂无题库，请先购买课程");
         assertFalse(page.findViewById(R.id.textView2).isClickable());
+    }
+
+    @Test
+    public void pickerConfirmedBeforeTheBankLoadsChangesNothing() throws Exception {
+        TestBackend.reset();
+        logIn();
+        View page = bankPage(learningTab());
+        page.findViewById(R.id.textView2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView).performClick();
+        TestBackend.waitFor(() -> text(page, R.id.textView1).equals("初级会计实务"));
+    }
+
+    @Test
+    public void bankReloadMakesTheFirstBankCurrentAgain() throws Exception {
+        logInWithTwoBanks();
+        MainActivity main = learningTab();
+        View page = bankPage(main);
+        TestBackend.waitFor(() -> text(page, R.id.textView1).equals("初级会计实务"));
+        page.findViewById(R.id.textView2).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        rows(picker.findViewById(R.id.recyclerView), 2).getChildAt(1).performClick();
+        picker.findViewById(R.id.textView).performClick();
+        assertEquals("经济法基础", text(page, R.id.textView1));
+
+        bankPage(main); // the tab again: the bank reloads
+        TestBackend.waitFor(() -> text(page, R.id.textView1).equals("初级会计实务"));
+        page.findViewById(R.id.textView2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView).performClick();
+        assertEquals("初级会计实务", text(page, R.id.textView1));
     }
 }

@@ -35,6 +35,7 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,20 @@ public class CatalogueAndDetailTest {
         assertEquals(View.VISIBLE, item(categories, 3).findViewById(R.id.view).getVisibility());
         item(classes, 0).performClick();
         assertEquals("9", started(F31Activity.class).getStringExtra("kc_id"));
+    }
+
+    @Test
+    public void categoryWithoutCoursesShowsNone() throws Exception {
+        JSONArray all = TestBackend.state().getJSONArray("courses"), kept = new JSONArray();
+        for (int i = 0; i < all.length(); i++) if (!all.getJSONObject(i).optString("kc_sortid").equals("4")) kept.put(all.getJSONObject(i));
+        TestBackend.put("courses", kept.toString());
+        MainActivity main = StartAndTabsTest.startMain();
+        View catalogue = page(main, F3Fragment.class);
+        RecyclerView categories = catalogue.findViewById(R.id.recyclerView1), classes = catalogue.findViewById(R.id.recyclerView2);
+        main.tab3Container.performClick();
+        TestBackend.waitFor(() -> classes.getAdapter().getItemCount() == 5);
+        item(categories, 3).performClick();
+        TestBackend.waitFor(() -> classes.getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.a13724.ztrj;
 
 import static com.example.a13724.ztrj.ShopTest.click;
+import static com.example.a13724.ztrj.StudySteps.idle;
 import static com.example.a13724.ztrj.StudySteps.logIn;
 import static com.example.a13724.ztrj.ShopTest.next;
 import static com.example.a13724.ztrj.ShopTest.row;
@@ -35,6 +36,7 @@ import com.example.a13724.ztrj.fragment.F45Fragment;
 import com.example.a13724.ztrj.fragment.F46Fragment;
 import com.example.a13724.ztrj.fragment.F47Fragment;
 import com.example.a13724.ztrj.framelayout.EnhanceTabLayout;
+import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 
 import java.util.List;
 
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-20: my orders, promotion, commission. */
@@ -175,5 +178,55 @@ public class OrdersTest {
         tab(flows, 0, F45Fragment.class, 2);
         assertEquals("+15.90", cell(row(tab(flows, 1, F46Fragment.class, 1), 0), R.id.textView4));
         assertEquals("佣金提现", cell(row(tab(flows, 2, F47Fragment.class, 1), 0), R.id.textView1));
+    }
+
+    @Test
+    public void orderRowsListTheirOwnItemsAfterLoadMore() throws Exception {
+        String[] items = {"[\"1\"]", "[\"3\",\"4\"]", "[\"2\",\"3\",\"4\"]"};
+        JSONArray orders = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            orders.put(new JSONObject(TestBackend.state().getJSONArray("orders").getJSONObject(2).toString()).put("or_id", "" + i)
+                    .put("or_number", "" + i).put("or_state", i <= 6 ? "1" : "4").put("items", new JSONArray(items[i % 3])));
+        }
+        TestBackend.put("orders", orders.toString());
+        F41Activity mine = start(F41Activity.class, null);
+        for (int t = 1; t <= 2; t++) {
+            RecyclerView list = tab(mine, t, t == 1 ? F42Fragment.class : F43Fragment.class, 5);
+            loadMore(list);
+            TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 6);
+            for (int step = 0; step < 8; step++) { // back up the list, its rows rebound as they come in
+                list.scrollBy(0, -300);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View order = list.getChildAt(i);
+                    int n = Integer.parseInt(cell(order, R.id.textView2).replace("订单号：", ""));
+                    RecyclerView own = order.findViewById(R.id.recyclerView);
+                    assertEquals("order " + n, new JSONArray(items[n % 3]).length(), own.getAdapter().getItemCount());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aLoadMoreThatFailedIsAskedForAgain() throws Exception {
+        JSONArray orders = TestBackend.state().getJSONArray("orders"), flows = TestBackend.state().getJSONArray("commissions");
+        for (int i = 5; i <= 9; i++) { // six open orders and six withdrawals: a second page of one
+            if (i < 9) orders.put(new JSONObject(orders.getJSONObject(2).toString()).put("or_id", "" + i));
+            flows.put(new JSONObject(flows.getJSONObject(1).toString()));
+        }
+        TestBackend.put("orders", orders.toString());
+        TestBackend.put("commissions", flows.toString());
+        RecyclerView[] lists = {tab(start(F41Activity.class, null), 2, F43Fragment.class, 5), tab(start(F45Activity.class, null), 2, F47Fragment.class, 5)};
+        for (RecyclerView list : lists) {
+            AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", "99"); // the server refuses the load-more
+            loadMore(list);
+            TestBackend.waitFor(() -> {
+                idle(50);
+                return !((BGARefreshLayout) list.getParent()).isLoadingMore();
+            });
+            AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", "1");
+            loadMore(list);
+            TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        }
     }
 }

@@ -51,9 +51,13 @@ final class StudySteps {
         return ((ViewGroup) main.findViewById(R.id.viewPager).getParent()).getChildAt(1).findViewById(id);
     }
 
+    /** A page of MainActivity, or of a tab's own pager (F2Fragment holds its pages as child fragments). */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            for (Fragment c : f.getChildFragmentManager().getFragments()) if (type.isInstance(c)) return (T) c;
+        }
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 

@@ -83,4 +83,15 @@ public class VideoTest {
         Intent login = started(main, LoginActivity.class);
         assertEquals(2, login.getIntExtra("position", 0));
     }
+
+    @Test
+    public void courseWithoutATimeShowsNoDate() throws Exception {
+        TestBackend.reset();
+        JSONArray videos = TestBackend.state().getJSONArray("videos");
+        videos.getJSONObject(0).put("v_time", JSONObject.NULL);
+        TestBackend.put("videos", videos.toString());
+        logIn();
+        RecyclerView courses = rows(fragment(learningTab(), F21Fragment.class).getView().findViewById(R.id.recyclerView), 3);
+        assertEquals("", text(courses, 0, R.id.textView3));
+    }
 }

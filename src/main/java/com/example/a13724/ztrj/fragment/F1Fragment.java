@@ -259,6 +259,7 @@ public class F1Fragment extends BaseFragment {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,6 +128,10 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (loadMode == 2) {
+                            pageNo--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
 
@@ -221,6 +226,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });
@@ -366,8 +372,11 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         }
     }
 
-    // 秒级时间戳转为 yyyy-MM-dd
+    // 秒级时间戳转为 yyyy-MM-dd; no time (empty, or "null" from optString) shows no date
     public static String formatDate(String times) {
+        if (TextUtils.isEmpty(times) || times.equals("null")) {
+            return "";
+        }
         long times1 = Long.parseLong(times + "000");
         SimpleDateFormat slt = new SimpleDateFormat("yyyy-MM-dd");
         String times2 = slt.format(Long.parseLong(String.valueOf(times1)));
@@ -384,8 +393,8 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(refreshReceiver);
     }
 }

@@ -80,7 +80,7 @@ public class F22Fragment extends BaseFragment {
 
     /**
      * Index into itemList. It is kept between dialog openings so the picker reopens on the last
-     * confirmed entry.
+     * confirmed entry, until a bank load makes the first entry current again.
      */
     int selectedIndex = 0;
 
@@ -161,6 +161,11 @@ public class F22Fragment extends BaseFragment {
                     public void onClick(View v) {
                         // Only this confirm button commits a choice. Tapping rows only moves the
                         // highlight, and closing the dialog any other way keeps the old selection.
+                        // Before a bank load has filled the list there is nothing to choose.
+                        if (itemList.isEmpty()) {
+                            dialog.dismiss();
+                            return;
+                        }
                         selectedIndex = adapter.selectedPosition;
                         txtId = itemList.get(selectedIndex).getTxtId();
                         txtTitle = itemList.get(selectedIndex).getTxtTitle();
@@ -343,7 +348,11 @@ public class F22Fragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     // Each successful load makes the first item current, replacing
-                                    // any earlier selection.
+                                    // any earlier selection. A bank with no items leaves it as it is.
+                                    if (itemList.isEmpty()) {
+                                        return;
+                                    }
+                                    selectedIndex = 0;
                                     txtId = itemList.get(0).getTxtId();
                                     titleView.setText(itemList.get(0).getTxtTitle());
                                     // Re-enables the picker if an earlier 404 disabled it.
@@ -369,6 +378,7 @@ public class F22Fragment extends BaseFragment {
                     }
                 }else {
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
+                    response.close();
                 }
             }
         });
@@ -441,6 +451,7 @@ public class F22Fragment extends BaseFragment {
                     }
                 }else {
                     handler.sendMessage(handler.obtainMessage(2,response.message()));
+                    response.close();
                 }
             }
         });
@@ -579,8 +590,8 @@ public class F22Fragment extends BaseFragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in initReceiver, using the same activity context.
         context.unregisterReceiver(receiver);
     }

@@ -56,7 +56,7 @@ public class F2Fragment extends BaseFragment {
         radioFirst.setButtonDrawable(0);
         radioSecond.setButtonDrawable(0);
 
-        pagerAdapter = new Adapter(getFragmentManager());
+        pagerAdapter = new Adapter(getChildFragmentManager());
         // Swiping is off so the page changes only through the radios, keeping colours and
         // indicators in step.
         pager.setNoScroll(true);

@@ -113,7 +113,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("F3Fragment");
 
-        // The receiver listens for the action "F3Fragment" on the activity context. onDestroy
+        // The receiver listens for the action "F3Fragment" on the activity context. onDestroyView
         // unregisters it with that same context.
         context.registerReceiver(positionReceiver, intentFilter);
 
@@ -143,6 +143,11 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         break;
                     }
                     case 3: {
+                        // obj is the category list parsed from the response. categories itself is
+                        // changed only here, on the UI thread.
+                        categories.clear();
+                        categories.addAll((List<CartItem>) msg.obj);
+                        categoryAdapter.notifyDataSetChanged();
                         // selectedPosition comes from the broadcast extra "wz" and may not index
                         // the freshly loaded list. An out-of-range value leaves the selection and
                         // the courses untouched.
@@ -239,11 +244,10 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         // Both the HTTP status and the JSON "code" must be 200. optInt gives 0
                         // when "code" is missing, which takes the error path and toasts "msg".
                         if(code == 200) {
-                            // The list is cleared whenever code is 200, even if "data" is missing
-                            // or empty. Message 3 is sent only when at least one category was
-                            // parsed, so an empty result selects nothing and starts no course
-                            // refresh.
-                            categories.clear();
+                            // The list is replaced whenever code is 200, even if "data" is missing
+                            // or empty. An empty result selects nothing and starts no course
+                            // refresh, as message 3 finds selectedPosition out of range.
+                            List<CartItem> items = new ArrayList<>();
 
                             JSONArray dataArray = jsonObject.optJSONArray("data");
                             if(dataArray != null && dataArray.length() > 0) {
@@ -256,13 +260,13 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                     dataObject = dataArray.optJSONObject(i);
                                     category.setId(dataObject.optString("id"));
                                     category.setName(dataObject.optString("englishi"));
-                                    categories.add(category);
+                                    items.add(category);
                                 }
-
-                                // This continues the broadcast chain: message 3 selects the
-                                // category at selectedPosition and starts a course refresh for it.
-                                messageHandler.sendEmptyMessage(3);
                             }
+
+                            // This continues the broadcast chain: message 3 selects the
+                            // category at selectedPosition and starts a course refresh for it.
+                            messageHandler.sendMessage(messageHandler.obtainMessage(3, items));
                         }
                         else {
                             messageHandler.sendMessage(messageHandler.obtainMessage(2, msg));
@@ -274,6 +278,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                 }
                 else {
                     messageHandler.sendMessage(messageHandler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -323,9 +328,8 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
 
                                 // courses in data
                                 JSONArray coursesArray = dataArray.optJSONArray("classes");
-                                // Message 4 is posted only for a non-empty "classes" array. A
-                                // refresh that returns no courses therefore leaves the previous
-                                // list shown.
+                                // Message 4 is posted for an empty or missing "classes" array too, so
+                                // a refresh that returns no courses empties the list.
                                 if(coursesArray != null && coursesArray.length() > 0) {
                                     JSONObject singleCourse;
                                     CartItem course;
@@ -340,9 +344,8 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                         course.setKcKdTotal(singleCourse.optString("kc_kdtotal"));
                                         items.add(course);
                                     }
-
-                                    messageHandler.sendMessage(messageHandler.obtainMessage(4, items));
                                 }
+                                messageHandler.sendMessage(messageHandler.obtainMessage(4, items));
 
                                 // pagination in data
                                 JSONObject pagination = dataArray.optJSONObject("pagination");
@@ -365,6 +368,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                 }
                 else {
                     messageHandler.sendMessage(messageHandler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -678,8 +682,8 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
 
     // =============================================================== destroy
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This pairs with the registration in initRefreshAndHandler.
         context.unregisterReceiver(positionReceiver);
     }

@@ -111,6 +111,10 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (refreshMode == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -174,7 +178,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                             order.setImageSlt(object1.optString("image_slt"));
                                             List<Order> data1 = new ArrayList<>();
                                             JSONArray array1 = object1.optJSONArray("item_list");
-                                            if (array1.length() != 0) {
+                                            if (array1 != null && array1.length() != 0) {
                                                 for (int j = 0; j < array1.length(); j++) {
                                                     Order order1 = new Order();
                                                     JSONObject object2 = array1.optJSONObject(j);
@@ -210,6 +214,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });

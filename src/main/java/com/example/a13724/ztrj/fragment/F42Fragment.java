@@ -115,6 +115,10 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         break;
 
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (loadType == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -150,6 +154,7 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 handler.sendEmptyMessage(1);
                 if(response.code()!=200){
                     handler.sendMessage(handler.obtainMessage(3,response.message()));
+                    response.close();
                 }else{
                     try {
                         JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
@@ -327,6 +332,8 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
+            // the item list goes into the child list of the row being bound
+            recyclerView = holder.itemView.findViewById(R.id.recyclerView);
             initSubAdapter(orders.get(position).getItemList());
         }
 

@@ -107,6 +107,10 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (loadType == 2) {
+                            pageNo--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -206,6 +210,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });
@@ -339,6 +344,8 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             } else
                 holder.divider.setVisibility(View.VISIBLE);
 
+            // the item list goes into the child list of the row being bound
+            itemRecyclerView = holder.itemView.findViewById(R.id.recyclerView);
             setupItemAdapter(items.get(position).getItemList());
         }
 

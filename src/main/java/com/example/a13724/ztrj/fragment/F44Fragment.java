@@ -158,6 +158,7 @@ public class F44Fragment extends BaseFragment {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });
@@ -218,6 +219,7 @@ public class F44Fragment extends BaseFragment {
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(2, response.message()));
+                    response.close();
                 }
             }
         });

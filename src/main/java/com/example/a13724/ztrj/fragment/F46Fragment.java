@@ -108,6 +108,10 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (loadMode == 2) {
+                            page--;
+                        }
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -182,6 +186,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                     }
                 } else {
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });

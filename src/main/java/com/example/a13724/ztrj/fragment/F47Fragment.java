@@ -117,6 +117,10 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                         refreshLayout.endLoadingMore();
                         break;
                     case 3:
+                        // a load-more that failed gives its page back, so the next one asks for it again
+                        if (loadType == 2) {
+                            page--;
+                        }
                         String error = (String) msg.obj;
                         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                     default:
@@ -206,6 +210,7 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 } else {
                     //加载数据失败
                     handler.sendMessage(handler.obtainMessage(3, response.message()));
+                    response.close();
                 }
             }
         });

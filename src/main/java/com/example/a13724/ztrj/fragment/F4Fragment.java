@@ -369,6 +369,7 @@ public class F4Fragment extends BaseFragment {
                     
                 }else {
                     messageHandler.sendMessage(messageHandler.obtainMessage(2,response.message()));
+                    response.close();
                 }
 
             }
@@ -535,8 +536,8 @@ public class F4Fragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         hostContext.unregisterReceiver(userInfoReceiver);
     }
 }
