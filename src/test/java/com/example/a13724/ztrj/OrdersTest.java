@@ -222,10 +222,11 @@ public class OrdersTest {
         for (RecyclerView list : lists) {
             int full = list == commission ? 7 : 6;
             AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", "99"); // the server refuses the load-more
+            ShadowToast.reset();
             loadMore(list);
-            TestBackend.waitFor(() -> {
+            TestBackend.waitFor(() -> { // the failure's toast comes after the layout is told the load has ended
                 idle(50);
-                return !((BGARefreshLayout) list.getParent()).isLoadingMore();
+                return "请先登录".equals(ShadowToast.getTextOfLatestToast()) && !((BGARefreshLayout) list.getParent()).isLoadingMore();
             });
             AppSharePreferenceMgr.put(RuntimeEnvironment.getApplication(), "user_id", "1");
             loadMore(list);
