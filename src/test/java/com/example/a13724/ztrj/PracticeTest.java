@@ -93,6 +93,7 @@ public class PracticeTest {
 
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("正确率 50%", text(result.getWindow().getDecorView(), R.id.textView1));
         assertEquals("做对1题", text(result.getWindow().getDecorView(), R.id.textView2));
@@ -132,6 +133,7 @@ public class PracticeTest {
         assertEquals(View.GONE, dt.findViewById(R.id.linearLayout).getVisibility());
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("正确率 33%", text(result.getWindow().getDecorView(), R.id.textView1));
         assertEquals("做错1题", text(result.getWindow().getDecorView(), R.id.textView3));
@@ -152,6 +154,7 @@ public class PracticeTest {
         assertEquals(R.drawable.circle_1, shadowOf(a.getBackground()).getCreatedFromResId());
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayout1).performClick();
         TestBackend.waitFor(() -> text(dt.getWindow().getDecorView(), R.id.textView2).equals("01"));
         click(dt, R.id.relativeLayout5);
