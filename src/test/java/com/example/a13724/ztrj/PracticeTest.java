@@ -93,7 +93,7 @@ public class PracticeTest {
 
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
-        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass() == Dialog.class); // the result dialog is posted after the toast, on top of the loading one
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("正确率 50%", text(result.getWindow().getDecorView(), R.id.textView1));
         assertEquals("做对1题", text(result.getWindow().getDecorView(), R.id.textView2));
@@ -133,7 +133,7 @@ public class PracticeTest {
         assertEquals(View.GONE, dt.findViewById(R.id.linearLayout).getVisibility());
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
-        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass() == Dialog.class); // the result dialog is posted after the toast, on top of the loading one
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("正确率 33%", text(result.getWindow().getDecorView(), R.id.textView1));
         assertEquals("做错1题", text(result.getWindow().getDecorView(), R.id.textView3));
@@ -154,7 +154,7 @@ public class PracticeTest {
         assertEquals(R.drawable.circle_1, shadowOf(a.getBackground()).getCreatedFromResId());
         click(dt, R.id.relativeLayout4);
         waitForToast("交卷成功");
-        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the result dialog is posted after the toast
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass() == Dialog.class); // the result dialog is posted after the toast, on top of the loading one
         ShadowDialog.getLatestDialog().findViewById(R.id.relativeLayout1).performClick();
         TestBackend.waitFor(() -> text(dt.getWindow().getDecorView(), R.id.textView2).equals("01"));
         click(dt, R.id.relativeLayout5);
