@@ -495,7 +495,6 @@ public class DTActivity extends BaseActivity {
 
                                     // 每题从自己的状态开始，不带上一题的选择
                                     letterAdapter.selectedPosition = -1;
-                                    multiChoiceAdapter.selectedPosition = -1;
                                     multiChoiceAdapter.selectedKeys.clear();
                                     multiChoiceAdapter.reviewMode = 0;
                                     multiChoiceAdapter.userAnswers.clear();
@@ -971,7 +970,6 @@ public class DTActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position, String data) {
                 if (isAnswered == 0) {
-                    multiChoiceAdapter.selectedPosition = position;
                     if (!multiChoiceAdapter.selectedKeys.remove(String.valueOf(position + 1))) { // 点击切换选中
                         multiChoiceAdapter.selectedKeys.add(String.valueOf(position + 1));
                     }
@@ -1107,7 +1105,6 @@ public class DTActivity extends BaseActivity {
         Context context;
         List<String> items;
         int contentType = 1; // 1为文字，2为图片
-        int selectedPosition = -1; // 点击时的位置
         List<String> selectedKeys = new ArrayList<>(); // 选中时的数据
 
         String[] letters = {"A", "B", "C", "D", "E"};
