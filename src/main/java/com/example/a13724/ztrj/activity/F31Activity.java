@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class F31Activity extends BaseActivity{
 
     ScrollView scrollView;
-    RelativeLayout rootLayout;
+    RelativeLayout backLayout;
     ImageView courseImage;
     TextView tab1Button;
     TextView tab2Button;
@@ -80,7 +80,7 @@ public class F31Activity extends BaseActivity{
     LinearLayout tab1Extra;
     LinearLayout callButton;
     LinearLayout hotlineButton;
-    LinearLayout orderButton;
+    LinearLayout cartButton;
 
     Context context;
     String courseId;
@@ -89,7 +89,6 @@ public class F31Activity extends BaseActivity{
 
     CartReceiver cartReceiver;
 
-    String unusedText;
     String contentUrl;
     String courseName;
     String priceRange;
@@ -121,7 +120,7 @@ public class F31Activity extends BaseActivity{
      */
     public void initViews(){
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        backLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         courseImage = (ImageView) findViewById(R.id.imageView);
         tab1Button = (TextView) findViewById(R.id.textView1);
         tab2Button = (TextView) findViewById(R.id.textView2);
@@ -140,7 +139,7 @@ public class F31Activity extends BaseActivity{
         tab1Extra = (LinearLayout) findViewById(R.id.linearLayout02);
         callButton = (LinearLayout) findViewById(R.id.linearLayout1);
         hotlineButton = (LinearLayout) findViewById(R.id.linearLayout2);
-        orderButton = (LinearLayout) findViewById(R.id.linearLayout3);
+        cartButton = (LinearLayout) findViewById(R.id.linearLayout3);
     }
 
     /**
@@ -178,7 +177,7 @@ public class F31Activity extends BaseActivity{
      * 初始化监听器
      */
     public void initListeners(){
-        rootLayout.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -212,7 +211,7 @@ public class F31Activity extends BaseActivity{
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int checkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(F31Activity.this,  Manifest.permission.CALL_PHONE);
                     if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(F31Activity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
@@ -227,7 +226,7 @@ public class F31Activity extends BaseActivity{
         hotlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int checkPermission = android.support.v4.content.ContextCompat.checkSelfPermission(F31Activity.this,  Manifest.permission.CALL_PHONE);
                     if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(F31Activity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
@@ -239,7 +238,7 @@ public class F31Activity extends BaseActivity{
                 }
             }
         });
-        orderButton.setOnClickListener(new View.OnClickListener() {
+        cartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (TextUtils.isEmpty((String)AppSharePreferenceMgr.get(context,"user_id",""))) {
@@ -279,16 +278,16 @@ public class F31Activity extends BaseActivity{
                     if (courseAdapter.selectedPositions.size() == 0) {
                         Toast.makeText(context, "请先选择科目", Toast.LENGTH_SHORT).show();
                     } else {
-                        String s = "";
+                        String orderParams = "";
                         for (int i = 0; i < courseAdapter.selectedPositions.size(); i++) {
                             if (i == courseAdapter.selectedPositions.size() - 1) {
-                                s = s + "cou_id[]=" + courses.get(Integer.parseInt(courseAdapter.selectedPositions.get(i))).getCouId();
-                                submitOrder(s);
+                                orderParams = orderParams + "cou_id[]=" + courses.get(Integer.parseInt(courseAdapter.selectedPositions.get(i))).getCouId();
+                                submitOrder(orderParams);
                             } else {
-                                s = s + "cou_id[]=" + courses.get(Integer.parseInt(courseAdapter.selectedPositions.get(i))).getCouId() + "&";
+                                orderParams = orderParams + "cou_id[]=" + courses.get(Integer.parseInt(courseAdapter.selectedPositions.get(i))).getCouId() + "&";
                             }
                         }
-                        Log.i("s", "" + s);
+                        Log.i("s", "" + orderParams);
                     }
                 }
             }
@@ -336,11 +335,9 @@ public class F31Activity extends BaseActivity{
                             final List<CartItem> newCatalogs = new ArrayList<>();
                             JSONObject dataJsonObject = jsonObject.optJSONObject("data");
                             if(dataJsonObject != null){
-                                String id = dataJsonObject.optString("kc_id");
                                 courseName = dataJsonObject.optString("kc_name");
                                 courseImageUrl = dataJsonObject.optString("kc_image");
                                 contentUrl = dataJsonObject.optString("kc_centen");
-                                String sortId = dataJsonObject.optString("kc_sortid");
                                 priceRange = dataJsonObject.optString("price_range");
                                 JSONArray catalogArray = dataJsonObject.optJSONArray("catalog");
                                 if (catalogArray != null && catalogArray.length() > 0) {
@@ -474,9 +471,9 @@ public class F31Activity extends BaseActivity{
     /**
      * 提交订单
      */
-    public void submitOrder(final String s){
+    public void submitOrder(final String orderParams){
         handler.sendEmptyMessage(0);
-        String url = "https://app.example/V2/Order/pay?" + s;
+        String url = "https://app.example/V2/Order/pay?" + orderParams;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).get().build();
         Log.i("url",url);
@@ -519,7 +516,7 @@ public class F31Activity extends BaseActivity{
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent(context, F33Activity.class);
-                                        intent.putExtra("s",s);
+                                        intent.putExtra("s",orderParams);
                                         intent.putExtra("list", (Serializable) orderCourses);
                                         startActivity(intent);
                                         finish();
@@ -683,7 +680,7 @@ public class F31Activity extends BaseActivity{
         if (activity.isFinishing()) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return activity.isDestroyed();
         }
         return false;
@@ -761,20 +758,20 @@ public class F31Activity extends BaseActivity{
 
         public void bindItem(ViewHolder holder, final int position) {
             holder.nameView.setText(courses.get(position).getAbbreviation());
-            holder.countView.setText(courses.get(position).getCouMoney() + "");
+            holder.priceView.setText(courses.get(position).getCouMoney() + "");
             // 点击的条目在选中与未选中之间切换
             if (selectedPosition == position) {
                 if(holder.checkBox.isChecked()){
                     holder.checkBox.setChecked(false);
                     holder.itemLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.layout_white_2));
                     holder.nameView.setTextColor(context.getResources().getColor(R.color.app_black));
-                    holder.countView.setTextColor(context.getResources().getColor(R.color.app_orange));
+                    holder.priceView.setTextColor(context.getResources().getColor(R.color.app_orange));
                     selectedPositions.remove(position + "");
                 }else{
                     holder.checkBox.setChecked(true);
                     holder.itemLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.layout_orange));
                     holder.nameView.setTextColor(context.getResources().getColor(R.color.app_white));
-                    holder.countView.setTextColor(context.getResources().getColor(R.color.app_yellow));
+                    holder.priceView.setTextColor(context.getResources().getColor(R.color.app_yellow));
                     selectedPositions.add(position + "");
                 }
                 selectedPosition = -1;
@@ -785,13 +782,13 @@ public class F31Activity extends BaseActivity{
             CheckBox checkBox;
             LinearLayout itemLayout;
             TextView nameView;
-            TextView countView;
+            TextView priceView;
             public ViewHolder(View view) {
                 super(view);
                 itemLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
                 checkBox = (CheckBox) view.findViewById(R.id.checkBox);
                 nameView = (TextView) view.findViewById(R.id.textView1);
-                countView = (TextView) view.findViewById(R.id.textView2);
+                priceView = (TextView) view.findViewById(R.id.textView2);
                 view.setOnClickListener(new View.OnClickListener() {
                     //将点击事件交给自定义的接口
                     @Override
@@ -889,7 +886,7 @@ public class F31Activity extends BaseActivity{
             for (int i = 0; i < items.get(position).getSubTitles().size(); i++) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,DensityUtil.dip2px(context,30));
-                textView.setText((CharSequence) items.get(position).getSubTitles().get(i));
+                textView.setText(items.get(position).getSubTitles().get(i));
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setPadding(DensityUtil.dip2px(context,12),0,0,0);
                 textView.setSingleLine(true);
