@@ -57,8 +57,8 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
     RelativeLayout backLayout;
     BGARefreshLayout refreshLayout;
     SwipeMenuRecyclerView recyclerView;
-    LinearLayout modeLayout;
-    ImageView modeIcon;
+    LinearLayout selectAllLayout;
+    ImageView selectAllIcon;
     TextView totalPriceText;
     TextView settleButton;
 
@@ -76,7 +76,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
     int page = 1;
     int loadType = -1;
     Handler handler = new Handler();
-    int viewMode = 1;
+    int selectAllMode = 1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -92,8 +92,8 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
         backLayout = findViewById(R.id.relativeLayout);
         refreshLayout = findViewById(R.id.bgaRefreshLayout);
         recyclerView = findViewById(R.id.swipeMenuRecyclerView);
-        modeLayout = findViewById(R.id.linearLayout);
-        modeIcon = findViewById(R.id.imageView);
+        selectAllLayout = findViewById(R.id.linearLayout);
+        selectAllIcon = findViewById(R.id.imageView);
         totalPriceText = findViewById(R.id.textView1);
         settleButton = findViewById(R.id.textView2);
     }
@@ -124,18 +124,18 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                             refreshLayout.endLoadingMore();
                         }
                         adapter.selectedItems.clear();
-                        if(viewMode == 2){
-                            modeIcon.setImageResource(R.drawable.ztrj_3_5);
+                        if(selectAllMode == 2){
+                            selectAllIcon.setImageResource(R.drawable.ztrj_3_5);
                             adapter.selectMode = 2;
                             adapter.notifyDataSetChanged();
                         }else{
-                            modeIcon.setImageResource(R.drawable.ztrj_3_4);
+                            selectAllIcon.setImageResource(R.drawable.ztrj_3_4);
                             adapter.selectMode = 1;
                             adapter.notifyDataSetChanged();
                         }
                         List<CartItem> temp = (List<CartItem>) msg.obj;
                         cartItems.addAll(temp);
-                        if(viewMode == 2){
+                        if(selectAllMode == 2){
                             adapter.selectedItems.addAll(cartItems);
                         }
                         adapter.notifyDataSetChanged();
@@ -183,21 +183,21 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
             }
         });
 
-        modeLayout.setOnClickListener(new View.OnClickListener() {
+        selectAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adapter.selectedItems.clear();
-                if(viewMode == 1){
-                    modeIcon.setImageResource(R.drawable.ztrj_3_5);
+                if(selectAllMode == 1){
+                    selectAllIcon.setImageResource(R.drawable.ztrj_3_5);
                     adapter.selectMode = 2;
                     adapter.selectedItems.addAll(cartItems);
                     adapter.notifyDataSetChanged();
-                    viewMode = 2;
+                    selectAllMode = 2;
                 }else{
-                    modeIcon.setImageResource(R.drawable.ztrj_3_4);
+                    selectAllIcon.setImageResource(R.drawable.ztrj_3_4);
                     adapter.selectMode = 1;
                     adapter.notifyDataSetChanged();
-                    viewMode = 1;
+                    selectAllMode = 1;
                 }
             }
         });
@@ -245,9 +245,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
             @Override
             public void onItemClick(SwipeMenuBridge menuBridge) {
                 menuBridge.closeMenu();
-                menuBridge.getDirection();
                 int position = menuBridge.getAdapterPosition();
-                menuBridge.getPosition();
                 // the row may belong to a list a refresh has just emptied
                 if(position < 0 || position >= cartItems.size()){
                     return;
@@ -304,7 +302,6 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                                 JSONObject pagination = data.optJSONObject("pagination");
                                 if(pagination != null){
                                     totalCount = pagination.optString("total");
-                                    pagination.optString("current_page");
                                     hasNextPage = pagination.optBoolean("has_next_page");
                                 }
                                 handler.sendMessage(handler.obtainMessage(0,temp));
@@ -368,9 +365,9 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
         });
     }
 
-    public void submitOrder(String s){
+    public void submitOrder(String orderParams){
         handler.sendEmptyMessage(4);
-        String url = "https://app.course-shop.example/V2/Order/pay?" + s;
+        String url = "https://app.course-shop.example/V2/Order/pay?" + orderParams;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
@@ -415,7 +412,7 @@ public class F32Activity extends BaseActivity implements BGARefreshLayout.BGARef
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent(context,F33Activity.class);
-                                        intent.putExtra("s",s);
+                                        intent.putExtra("s",orderParams);
                                         intent.putExtra("list", (Serializable) orderItems);
                                         startActivity(intent);
                                         finish();
