@@ -47,7 +47,7 @@ public class F33Activity extends BaseActivity {
      LinearLayout headerLayout, addAddressLayout, addressInfoLayout;
      SwipeMenuRecyclerView itemList; // Item List
      TextView totalLabel, totalAmount, submitButton;
-     TextView payLabel, payAmountLabel;
+     TextView payLabel, payMethodText;
      TextView receiverNameText, receiverPhoneText, receiverAddressText;
      CheckBox agreeCheckBox;
      Context context;
@@ -83,7 +83,7 @@ public class F33Activity extends BaseActivity {
         totalAmount = (TextView) findViewById(R.id.textView2);
         submitButton = (TextView) findViewById(R.id.textView3);
         payLabel = (TextView) findViewById(R.id.textView4);
-        payAmountLabel = (TextView) findViewById(R.id.textView5);
+        payMethodText = (TextView) findViewById(R.id.textView5);
         receiverNameText = (TextView) findViewById(R.id.textView01);
         receiverPhoneText = (TextView) findViewById(R.id.textView02);
         receiverAddressText = (TextView) findViewById(R.id.textView03);
@@ -199,10 +199,6 @@ public class F33Activity extends BaseActivity {
                             if (data != null) {
                                 orderId = data.optString("order_id");
                                 orderNumber = data.optString("or_number");
-                                String orTotal = data.optString("or_total");
-                                String originTotal = data.optString("or_total");
-                                String orJifen = data.optString("or_jiftotal");
-                                String useDk = data.optString("use_dk");
                                 JSONArray pay_types = data.optJSONArray("pay_type");
                                 if (pay_types != null && pay_types.length() != 0) {
                                     for (int i = 0; i < pay_types.length(); i++) {
@@ -326,8 +322,7 @@ public class F33Activity extends BaseActivity {
         }
 
         public ViewHolder createHolder(ViewGroup parent, int viewType) {
-            ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_3_6,parent,false));
-            return holder;
+            return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_3_6,parent,false));
         }
 
         public void bindHolder(final ViewHolder holder, final int position) {
@@ -340,7 +335,7 @@ public class F33Activity extends BaseActivity {
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
-            holder.subtitleText.setOnClickListener(new View.OnClickListener() {
+            holder.agreementText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, AgreementActivity.class);
@@ -359,7 +354,7 @@ public class F33Activity extends BaseActivity {
             ImageView image;
             TextView titleText;
             TextView amountText;
-            TextView subtitleText;
+            TextView agreementText;
             View divider;
 
             public ViewHolder(View itemView) {
@@ -368,7 +363,7 @@ public class F33Activity extends BaseActivity {
                 image = (ImageView) itemView.findViewById(R.id.imageView);
                 titleText = (TextView) itemView.findViewById(R.id.textView1);
                 amountText = (TextView) itemView.findViewById(R.id.textView2);
-                subtitleText = (TextView) itemView.findViewById(R.id.textView3);
+                agreementText = (TextView) itemView.findViewById(R.id.textView3);
                 divider = itemView.findViewById(R.id.view);
             }
         }
