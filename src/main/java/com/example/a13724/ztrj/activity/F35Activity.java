@@ -374,8 +374,7 @@ public class F35Activity extends BaseActivity {
                             if (data != null) {
                                 AppSharePreferenceMgr.put(activityContext, "integral", data.optString("integral"));
 
-                                double integral = Double.valueOf(AppSharePreferenceMgr.get(activityContext, "integral", "").toString());
-                                integralBalance = integral;
+                                integralBalance = Double.valueOf(AppSharePreferenceMgr.get(activityContext, "integral", "").toString());
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class F36Activity extends BaseActivity {
-    PercentRelativeLayout rootLayout;
+    PercentRelativeLayout backLayout;
     TextView payResultText;
     Button detailButton;
 
@@ -53,7 +53,7 @@ public class F36Activity extends BaseActivity {
 
     @SuppressLint("WrongViewCast")
     public void initViews() {
-        rootLayout = (PercentRelativeLayout) findViewById(R.id.relativeLayout);
+        backLayout = (PercentRelativeLayout) findViewById(R.id.relativeLayout);
         payResultText = (TextView) findViewById(R.id.textView);
         detailButton = (Button) findViewById(R.id.button);
     }
@@ -86,7 +86,7 @@ public class F36Activity extends BaseActivity {
     }
 
     public void setListeners() {
-        rootLayout.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -132,10 +132,6 @@ public class F36Activity extends BaseActivity {
                         if(code==0){
                             JSONObject data = jsonObject.optJSONObject("data");
                             if(data!=null){
-                                String or_id = data.optString("or_id");
-                                String or_number = data.optString("or_number");
-                                String or_state = data.optString("or_state");
-                                String or_time = data.optString("or_time");
                                 payResult = data.optString("pay_result");
                                 uiHandler.sendEmptyMessage(3);
                             }
