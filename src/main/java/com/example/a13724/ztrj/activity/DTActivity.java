@@ -247,7 +247,7 @@ public class DTActivity extends BaseActivity {
 
                     Display display = getWindowManager().getDefaultDisplay();
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                            display.getWidth() * 1,
+                            display.getWidth(),
                             (int) (display.getHeight() * 0.5));
                     layout.setLayoutParams(params);
                     bottomSheet.a(layout);
@@ -356,10 +356,8 @@ public class DTActivity extends BaseActivity {
 
                             JSONObject res = jsonObject.optJSONObject("res");
                             questionId = res.optString("q_id");
-                            String id = res.optString("id"); // 题目id
                             final String title = res.optString("title"); // 题目
                             final String titleImg = res.optString("title_img"); // 题目图片
-                            String pid = res.optString("pid");
                             choices = res.optString("choices"); // 题目类型，1为单选，否则为多选
                             String answer1 = res.optString("answer1"); // 选项1
                             String answer2 = res.optString("answer2"); // 选项2
@@ -385,23 +383,14 @@ public class DTActivity extends BaseActivity {
                             }
 
                             parsing = res.optString("parsing"); // 解析
-                            String time = res.optString("time");
-                            String orders = res.optString("orders");
-                            String distinguish = res.optString("distinguish");
-                            String pids = res.optString("pids");
-                            String content = res.optString("content");
                             String imgAnswer1 = res.optString("imganswer1"); // 选项1的图片
                             String imgAnswer2 = res.optString("imganswer2"); // 选项2的图片
                             String imgAnswer3 = res.optString("imganswer3"); // 选项3的图片
                             String imgAnswer4 = res.optString("imganswer4"); // 选项4的图片
                             String imgAnswer5 = res.optString("imganswer5"); // 选项5的图片
-                            final String subTitle = res.optString("sub_title");
                             subId = res.optString("sub_id");
                             artId = res.optString("art_id");
                             final int testnum = res.optInt("testnum"); // 题目位置
-                            String userTrue = res.optString("userTrue");
-                            String userState = res.optString("userState");
-                            String userCollection = res.optString("userCollection");
 
                             prevId = res.optString("up_test"); // 上一题id
                             nextId = res.optString("down_test"); // 下一题id
@@ -1323,18 +1312,17 @@ public class DTActivity extends BaseActivity {
 
     // 显示提交成绩弹出框
     public void showResultDialog() {
-        final Dialog dialog;
-        dialog = new Dialog(context);
+        final Dialog dialog = new Dialog(context);
 
         LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_2_3, null);
         TextView accuracyText = layout.findViewById(R.id.textView1);
         TextView correctText = layout.findViewById(R.id.textView2);
         TextView wrongText = layout.findViewById(R.id.textView3);
         ImageView closeImage = layout.findViewById(R.id.imageView);
-        RelativeLayout retryLayout2 = layout.findViewById(R.id.relativeLayout1);
-        RelativeLayout retryLayout1 = layout.findViewById(R.id.relativeLayout2);
-        RelativeLayout exitLayout2 = layout.findViewById(R.id.relativeLayout3);
-        RelativeLayout exitLayout1 = layout.findViewById(R.id.relativeLayout4);
+        RelativeLayout againLayout = layout.findViewById(R.id.relativeLayout1);
+        RelativeLayout redoLayout = layout.findViewById(R.id.relativeLayout2);
+        RelativeLayout chapterExamLayout = layout.findViewById(R.id.relativeLayout3);
+        RelativeLayout mockExamLayout = layout.findViewById(R.id.relativeLayout4);
 
         accuracyText.setText("正确率 " + accuracy);
         correctText.setText("做对" + correctCount + "题");
@@ -1345,7 +1333,7 @@ public class DTActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        retryLayout2.setOnClickListener(new View.OnClickListener() {
+        againLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1357,7 +1345,7 @@ public class DTActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        retryLayout1.setOnClickListener(new View.OnClickListener() {
+        redoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1368,7 +1356,7 @@ public class DTActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        exitLayout2.setOnClickListener(new View.OnClickListener() {
+        chapterExamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1380,7 +1368,7 @@ public class DTActivity extends BaseActivity {
                 finish();
             }
         });
-        exitLayout1.setOnClickListener(new View.OnClickListener() {
+        mockExamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
