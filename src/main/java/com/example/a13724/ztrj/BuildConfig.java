@@ -3,7 +3,7 @@ package com.example.a13724.ztrj;
 /**
  * Build information of the app.
  */
-public final class AppBuildInfo {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.example.a13724.ztrj";
   public static final String BUILD_TYPE = "release";
