@@ -43,12 +43,12 @@ public class SImageView extends ImageView {
 
     public SImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.SImageViewStyleable.SImageView);
-        borderWidth = a.getDimensionPixelSize(ResourceIds.SImageViewStyleable.SImageView_border_width, 0);
-        int borderColor = a.getColor(ResourceIds.SImageViewStyleable.SImageView_border_color, Color.WHITE);
-        Drawable img = a.getDrawable(ResourceIds.SImageViewStyleable.SImageView_img);
-        displayType = a.getInt(ResourceIds.SImageViewStyleable.SImageView_displayType, RECT);
-        int scaleType = a.getInt(ResourceIds.SImageViewStyleable.SImageView_scaleType, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SImageView);
+        borderWidth = a.getDimensionPixelSize(R.styleable.SImageView_border_width, 0);
+        int borderColor = a.getColor(R.styleable.SImageView_border_color, Color.WHITE);
+        Drawable img = a.getDrawable(R.styleable.SImageView_img);
+        displayType = a.getInt(R.styleable.SImageView_displayType, RECT);
+        int scaleType = a.getInt(R.styleable.SImageView_scaleType, -1);
         a.recycle();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(borderWidth);

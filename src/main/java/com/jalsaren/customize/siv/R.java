@@ -1,7 +1,7 @@
 package com.jalsaren.customize.siv;
 
-public final class ResourceIds {
-    public static final class AttrIds {
+public final class R {
+    public static final class attr {
         public static final int border_color = 2130772347;
         public static final int border_width = 2130772346;
         public static final int displayType = 2130772349;
@@ -9,11 +9,11 @@ public final class ResourceIds {
         public static final int scaleType = 2130772350;
     }
 
-    public static final class StringIds {
+    public static final class string {
         public static final int app_name = 2131165409;
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static final int center_crop = 2131624063;
         public static final int center_inside = 2131624064;
         public static final int circle = 2131624058;
@@ -27,7 +27,7 @@ public final class ResourceIds {
     /**
      * Indices here are positions within the SImageView array, not attribute ids.
      */
-    public static final class SImageViewStyleable {
+    public static final class styleable {
         public static final int SImageView_border_color = 1;
         public static final int SImageView_border_width = 0;
         public static final int SImageView_displayType = 3;
@@ -35,9 +35,9 @@ public final class ResourceIds {
         public static final int SImageView_scaleType = 4;
         /**
          * This array's order defines the index constants above. Each SImageView_* value is its
-         * attribute's position here, so SImageView_img = 2 selects AttrIds.img. Reordering entries
+         * attribute's position here, so SImageView_img = 2 selects attr.img. Reordering entries
          * without renumbering those constants makes every read return the wrong attribute.
          */
-        public static final int[] SImageView = new int[]{AttrIds.border_width, AttrIds.border_color, AttrIds.img, AttrIds.displayType, AttrIds.scaleType};
+        public static final int[] SImageView = new int[]{attr.border_width, attr.border_color, attr.img, attr.displayType, attr.scaleType};
     }
 }
