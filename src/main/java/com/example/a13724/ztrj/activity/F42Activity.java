@@ -121,15 +121,15 @@ public class F42Activity extends BaseActivity {
     }
 
     public void shareToQq(){
-        Platform.ShareParams oks = new Platform.ShareParams();
+        Platform.ShareParams params = new Platform.ShareParams();
 
-        oks.setTitle("示例教育培训");
-        oks.setTitleUrl(shareUrl);
+        params.setTitle("示例教育培训");
+        params.setTitleUrl(shareUrl);
 
-        oks.setText("示例教育-为您提供专业学习资源");
-        oks.setImageUrl(imageUrl);
-        oks.setSite("示例教育");
-        oks.setSiteUrl(shareUrl);
+        params.setText("示例教育-为您提供专业学习资源");
+        params.setImageUrl(imageUrl);
+        params.setSite("示例教育");
+        params.setSiteUrl(shareUrl);
 
         Platform qq = ShareSDK.getPlatform(QQ.NAME);
         qq.setPlatformActionListener(new PlatformActionListener() {
@@ -148,7 +148,7 @@ public class F42Activity extends BaseActivity {
                 Log.i("qq",platform.getName()+" "+i);
             }
         });
-        qq.share(oks);
+        qq.share(params);
     }
 
     public void shareToQzone(){
@@ -186,18 +186,18 @@ public class F42Activity extends BaseActivity {
     public void shareToWechat(){
         Platform.ShareParams params = new Platform.ShareParams();
         // 4: 以网页形式分享
-        params.setShareType(4);
+        params.setShareType(Platform.SHARE_WEBPAGE);
 
 
         params.setTitle("示例教育培训");
 
         params.setText("示例教育-为您提供专业学习资源");
         params.setUrl(shareUrl);
-        Bitmap btn = BitmapFactory.decodeResource(this.getResources(), R.drawable.fenx);
+        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.fenx);
 
 
 
-        params.setImageData(btn);
+        params.setImageData(bitmap);
 
         Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
         wechat.setPlatformActionListener(new PlatformActionListener() {
@@ -224,10 +224,10 @@ public class F42Activity extends BaseActivity {
 
         Platform.ShareParams params = new Platform.ShareParams();
         params.setTitle("示例教育培训");
-        params.setShareType(4);
+        params.setShareType(Platform.SHARE_WEBPAGE);
         params.setUrl(shareUrl);
-        Bitmap btn = BitmapFactory.decodeResource(this.getResources(), R.drawable.fenx);
-        params.setImageData(btn);
+        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.fenx);
+        params.setImageData(bitmap);
 
         Platform wechat = ShareSDK.getPlatform(WechatMoments.NAME);
         wechat.setPlatformActionListener(new PlatformActionListener() {
