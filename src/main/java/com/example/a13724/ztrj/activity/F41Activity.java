@@ -167,8 +167,7 @@ public class F41Activity extends BaseActivity {
 
                             tabView.setPadding(0, 5, 0, 5);
 
-                            int width = 0;
-                            width = mTextView.getWidth();
+                            int width = mTextView.getWidth();
                             if (width == 0) {
                                 mTextView.measure(0, 0);
                                 width = mTextView.getMeasuredWidth();

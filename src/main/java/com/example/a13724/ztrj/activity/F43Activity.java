@@ -163,7 +163,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
         String url = "https://app.company.example/V2/User/promote?user_id=" + userId + "&p=" + page;
 
-        OkHttpClient order = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
                 .url(url)
@@ -173,7 +173,7 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
         Log.i("url",url);
 
 
-        order.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -231,8 +231,6 @@ public class F43Activity extends BaseActivity implements BGARefreshLayout.BGARef
                                 if (pagination != null){
 
                                     totalCount = pagination.optString("total");
-
-                                    String currentPages = pagination.optString("current_page");
 
                                     hasNextPage = pagination.optBoolean("has_next_page");
 

@@ -72,7 +72,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
     /**
      * Registered in initData and unregistered in onDestroy; the two calls must stay paired.
      */
-    F receiver;
+    OrderUpdateReceiver receiver;
 
     public F44Activity(){
         incomeList = new ArrayList<Order>();
@@ -111,12 +111,12 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
 
     public void initData(){
         context = this;
-        hintText1.setAlpha((float) 0.2);
-        hintText2.setAlpha((float) 0.2);
-        receiver = new F();
+        hintText1.setAlpha(0.2f);
+        hintText2.setAlpha(0.2f);
+        receiver = new OrderUpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("wddd");
-        // F's onReceive is empty, so "wddd" broadcasts are received but change nothing.
+        // OrderUpdateReceiver's onReceive is empty, so "wddd" broadcasts are received but change nothing.
         registerReceiver(receiver,filter);
 
         refreshHolder = new DefineBAGRefreshWithLoadView(context,true,true);
@@ -152,7 +152,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                         }
                         break;
                     // Every response sends 1 before parsing, so a successful page arrives as 1 and
-                    // then 0, and the b()/d() call runs twice.
+                    // then 0, and the endRefreshing()/endLoadingMore() call runs twice.
                     case 1:
                         if (loadMode == 1){
                             refreshLayout.endRefreshing();
@@ -278,8 +278,6 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
                                 JSONObject pagination = data.optJSONObject("pagination");
                                 if (pagination != null)
                                 {
-                                    String totalRecord = pagination.optString("total");
-                                    String currentPage = pagination.optString("current_page");
                                     hasNextPage = pagination.optBoolean("has_next_page");
                                 }
                                 handler.sendMessage(handler.obtainMessage(0,list));
@@ -308,7 +306,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new MyAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int pos, Order message) {
+            public void onItemClick(View view, int pos, Order order) {
                 // An item click only shows its position.
                 Toast.makeText(context, pos + "", Toast.LENGTH_SHORT).show();
             }
@@ -444,7 +442,7 @@ public class F44Activity extends BaseActivity implements BGARefreshLayout.BGARef
         }
     }
 
-    public class F extends BroadcastReceiver{
+    public class OrderUpdateReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
         }

@@ -41,7 +41,7 @@ public class F45Activity extends BaseActivity {
      * The order must match the fragment positions in MyAdapter and its count of 3.
      */
     String [] tabTitles = {"全部","收入","支出"};
-    F receiver;
+    UpdateReceiver receiver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -60,10 +60,10 @@ public class F45Activity extends BaseActivity {
 
     public void initData(){
         context = this;
-        receiver = new F();
+        receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("symx");
-        // F's onReceive is empty, so "symx" broadcasts change nothing. The receiver is
+        // UpdateReceiver's onReceive is empty, so "symx" broadcasts change nothing. The receiver is
         // unregistered in onDestroy.
         registerReceiver(receiver,filter);
         for (int i = 0; i < tabTitles.length; i++)
@@ -101,7 +101,7 @@ public class F45Activity extends BaseActivity {
                         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
                         int marginSpace = DensityUtil.dip2px(tabLayout.getContext(),10);
                         for (int i = 0; i < linearLayout.getChildCount();i++){
-                            View tabView = (View) linearLayout.getChildAt(i);
+                            View tabView = linearLayout.getChildAt(i);
                             // Reads the tab view's private mTextView by reflection. If the field
                             // is absent, the catch ends the loop and the remaining tabs keep their
                             // widths.
@@ -168,7 +168,7 @@ public class F45Activity extends BaseActivity {
         }
     }
 
-    public class F extends BroadcastReceiver{
+    public class UpdateReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
 
