@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class KSActivity extends BaseActivity {
-    RelativeLayout rootLayout;
+    RelativeLayout backLayout;
     TextView titleView;
     RecyclerView recyclerView;
 
@@ -76,7 +76,7 @@ public class KSActivity extends BaseActivity {
     }
 
     public void bindViews() {
-        rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        backLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         titleView = (TextView) findViewById(R.id.textView);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     }
@@ -127,7 +127,7 @@ public class KSActivity extends BaseActivity {
     }
 
     public void setListeners() {
-        rootLayout.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -187,14 +187,14 @@ public class KSActivity extends BaseActivity {
                                         Question question = new Question();
 
                                         JSONObject object = jsonArray.optJSONObject(i);
-                                        String strainId = object.optString("sub_id");
+                                        String subId = object.optString("sub_id");
                                         String title = object.optString("title");
                                         String subCont = object.optString("sub_cont");
                                         String qId = object.optString("q_id");
                                         String aid = object.optString("aid");
                                         String form = object.optString("form");
 
-                                        question.setSubId(strainId);
+                                        question.setSubId(subId);
                                         question.setTitle(title);
                                         question.setSubCont(subCont);
                                         question.setQId(qId);
@@ -377,7 +377,7 @@ public class KSActivity extends BaseActivity {
                 }
             });
 
-            holder.expandButton.setOnClickListener(new View.OnClickListener() {
+            holder.startButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, DTActivity.class);
@@ -405,7 +405,7 @@ public class KSActivity extends BaseActivity {
             LinearLayout contentLayout;
             LinearLayout answerLayout;
             ImageView arrowIcon;
-            Button expandButton;
+            Button startButton;
 
             public ViewHolder(View itemView) {
                 super(itemView);
@@ -414,7 +414,7 @@ public class KSActivity extends BaseActivity {
                 this.contentLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout1);
                 this.answerLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout2);
                 this.arrowIcon = (ImageView) itemView.findViewById(R.id.imageView);
-                this.expandButton = (Button) itemView.findViewById(R.id.button);
+                this.startButton = (Button) itemView.findViewById(R.id.button);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

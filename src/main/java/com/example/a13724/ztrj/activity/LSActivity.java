@@ -34,7 +34,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefreshLayoutDelegate {
-    RelativeLayout rootLayout;
+    RelativeLayout backLayout;
     BGARefreshLayout refreshLayout;
     RecyclerView recyclerView;
 
@@ -79,7 +78,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
     }
 
     public void bindViews() {
-        rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        backLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
         refreshLayout = (BGARefreshLayout) findViewById(R.id.bgaRefreshLayout);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     }
@@ -149,7 +148,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
     }
 
     public void setListeners() {
-        rootLayout.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -211,7 +210,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     String userId = object.optString("user_id");
-                                    String strainId = object.optString("sub_id");
+                                    String subId = object.optString("sub_id");
                                     String dotime = object.optString("dotime");
                                     String aid = object.optString("aid");
                                     String subsFrom = object.optString("subs_from");
@@ -224,7 +223,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
                                     String notDo = object.optString("notdo");
 
                                     question.setUserId(userId);
-                                    question.setSubId(strainId);
+                                    question.setSubId(subId);
                                     question.setDotime(dotime);
                                     question.setAid(aid);
                                     question.setSctFrom(subsFrom);
@@ -337,11 +336,7 @@ public class LSActivity extends BaseActivity implements BGARefreshLayout.BGARefr
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        String date1 = sdf.format(Long.parseLong(String.valueOf(l)));
-
-        sdf.format(new Date(Long.parseLong(String.valueOf(l))));
-
-        sdf.format(l);
+        String date1 = sdf.format(l);
 
         return date1;
     }
