@@ -302,13 +302,7 @@ public class VideoList1Activity extends BaseActivity implements BGARefreshLayout
         long lcc_time = Long.parseLong(str);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        re_StrTime = sdf.format(new Date(Long.parseLong(String.valueOf(lcc_time))));
-
-        sdf = new SimpleDateFormat("yyyy-MM-dd");
-        re_StrTime = sdf.format(new Date(Long.parseLong(String.valueOf(lcc_time))));
-
-        sdf = new SimpleDateFormat("yyyy-MM-dd");
-        re_StrTime = sdf.format(lcc_time);
+        re_StrTime = sdf.format(new Date(lcc_time));
 
 
         return re_StrTime;

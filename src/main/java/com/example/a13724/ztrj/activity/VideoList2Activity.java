@@ -37,7 +37,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -121,8 +120,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
                         if (loadMode == 2) {
                             page--;
                         }
-                        String str3 = (String)msg.obj;
-                        Toast.makeText(context, str3, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
                         break;
 
                 }
@@ -272,9 +270,7 @@ public class VideoList2Activity extends BaseActivity implements BGARefreshLayout
         timestamp = timestamp + "000";
         long time = Long.parseLong(timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String date = formatter.format(Long.parseLong(String.valueOf(time)));
-        formatter.format(new Date(Long.parseLong(String.valueOf(time))));
-        formatter.format(time);
+        String date = formatter.format(time);
 
         return date;
     }
