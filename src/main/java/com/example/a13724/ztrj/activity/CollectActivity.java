@@ -315,15 +315,15 @@ public class CollectActivity extends BaseActivity implements BGARefreshLayout.BG
 
         public class ViewHolder extends RecyclerView.ViewHolder {
             TextView titleView;
-            LinearLayout leftLayout, rightLayout;
+            LinearLayout contentLayout, answerLayout;
             ImageView imageView;
             Button actionButton;
             public ViewHolder(View itemView){
                 super(itemView);
                 //这里获取到 要 绑定数据的组件
                 titleView= (TextView)itemView.findViewById(R.id.textView);
-                leftLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout1);
-                rightLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout2);
+                contentLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout1);
+                answerLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout2);
                 imageView = (ImageView) itemView.findViewById(R.id.imageView);
                 actionButton = (Button) itemView.findViewById(R.id.button);
                 itemView.setOnClickListener(new View.OnClickListener() {

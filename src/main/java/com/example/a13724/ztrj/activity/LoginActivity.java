@@ -197,13 +197,13 @@ public class LoginActivity extends BaseActivity {
         String url = "https://app.backend.example/V2/UcWy/login";
         Log.i("url", url);
         OkHttpClient client = new OkHttpClient();
-        FormBody RequestBody = new FormBody.Builder()
+        FormBody requestBody = new FormBody.Builder()
                 .add("mobile", phone)
                 .add("pwd", password)
                 .build();
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody)
+                .post(requestBody)
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

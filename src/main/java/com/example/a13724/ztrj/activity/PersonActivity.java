@@ -254,10 +254,10 @@ public class PersonActivity extends BaseActivity {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("user_id", userId)
                 .addFormDataPart("token", token);
-        if (!nameInput.getText().toString().equals((String) AppSharePreferenceMgr.get(context, "name", ""))) {
+        if (!nameInput.getText().toString().equals(AppSharePreferenceMgr.get(context, "name", ""))) {
             builder.addFormDataPart("nickname", nameInput.getText().toString());
         }
-        if (!deliveryInput.getText().toString().equals((String) AppSharePreferenceMgr.get(context, "delivery", ""))) {
+        if (!deliveryInput.getText().toString().equals(AppSharePreferenceMgr.get(context, "delivery", ""))) {
             builder.addFormDataPart("delivery", deliveryInput.getText().toString());
         }
         if (selectedImages.size() > 0) {
@@ -327,7 +327,7 @@ public class PersonActivity extends BaseActivity {
     }
 
     public void pickImage() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int hasReadSDCardPerm = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadSDCardPerm != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), permissionRequestCode);
