@@ -39,7 +39,6 @@ import com.jalsaren.customize.siv.SImageView;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -313,9 +312,7 @@ public class F1Fragment extends BaseFragment {
     public static String formatDate(String timeTemp) {
         long fileTime = Long.parseLong(timeTemp);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String fileDate = sdf.format(Long.valueOf(Long.parseLong(String.valueOf(fileTime))));
-        sdf.format(new Date(Long.parseLong(String.valueOf(fileTime))));
-        sdf.format(Long.valueOf(fileTime));
+        String fileDate = sdf.format(fileTime);
         return fileDate;
     }
 

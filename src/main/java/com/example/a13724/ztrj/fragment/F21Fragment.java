@@ -40,7 +40,6 @@ import com.example.a13724.ztrj.utils.AppSharePreferenceMgr;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -199,14 +198,6 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 }
 
                                 handler.sendMessage(handler.obtainMessage(0, questions));
-                            }
-
-//                            读取记录
-                            JSONObject tempJsonObject = jsonObject.optJSONObject("record");
-                            if (tempJsonObject != null) {
-                                String k_id = tempJsonObject.optString("k_id");
-                                String k_title = tempJsonObject.optString("k_title");
-                                String banner = tempJsonObject.optString("banner");
                             }
                         } else {
                             handler.sendMessage(handler.obtainMessage(3, msg));
@@ -379,9 +370,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         }
         long times1 = Long.parseLong(times + "000");
         SimpleDateFormat slt = new SimpleDateFormat("yyyy-MM-dd");
-        String times2 = slt.format(Long.parseLong(String.valueOf(times1)));
-        String times3 = slt.format(new Date(Long.parseLong(String.valueOf(times1))));
-        String times4 = slt.format(times1);
+        String times2 = slt.format(times1);
         return times2;
     }
 

@@ -242,8 +242,6 @@ public class F22Fragment extends BaseFragment {
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        float density = metrics.density;
-        int densityDpi = metrics.densityDpi;
 
         // Stretches the dialog to the full display size in pixels.
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();

@@ -350,8 +350,6 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                 // pagination in data
                                 JSONObject pagination = dataArray.optJSONObject("pagination");
                                 if(pagination != null) {
-                                    String total = pagination.optString("total");
-                                    String currentPage = pagination.optString("current_page");
                                     // optBoolean gives false when "has_next_page" is missing,
                                     // which turns the next load-more into "no more data".
                                     hasNextPage = pagination.optBoolean("has_next_page");

@@ -198,7 +198,6 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                                 JSONObject pagination = object.optJSONObject("pagination");
                                 if (null != pagination) {
-                                    pagination.optString("total");
                                     currentPage = pagination.optInt("current_page");
                                     hasNextPage = pagination.optBoolean("has_next_page");
                                 }

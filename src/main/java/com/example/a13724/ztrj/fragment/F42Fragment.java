@@ -211,7 +211,6 @@ public class F42Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
                                 JSONObject paginationObject = dataObject.optJSONObject("pagination");
                                 if(paginationObject!=null){
-                                    String total = paginationObject.optString("total");
                                     currentPage = paginationObject.optInt("current_page");
                                     hasNextPage = paginationObject.optBoolean("has_next_page");
                                 }

@@ -142,11 +142,9 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                String res = null;
                 if (response.code() == 200) {
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -192,12 +190,11 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                         orderList.add(order);
                                     }
                                 }
-                                JSONObject jsonObject2 = jsonObject1.optJSONObject("pagination");
-                                if (jsonObject2 != null) {
+                                JSONObject pagination = jsonObject1.optJSONObject("pagination");
+                                if (pagination != null) {
 
-                                    jsonObject2.optString("total");
-                                    currentPage = jsonObject2.optInt("current_page");
-                                    hasNextPage = jsonObject2.optBoolean("has_next_page");
+                                    currentPage = pagination.optInt("current_page");
+                                    hasNextPage = pagination.optBoolean("has_next_page");
                                 }
                                 handler.sendMessage(handler.obtainMessage(0, orderList));
                             }

@@ -131,10 +131,8 @@ public class F44Fragment extends BaseFragment {
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 if (response.code() == 200) {
-                    String res = null;
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -191,11 +189,9 @@ public class F44Fragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                String res = null;
                 if (response.code() == 200) {
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());

@@ -170,8 +170,6 @@ public class F45Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                 }
                                 JSONObject pagination = data.optJSONObject("pagination");
                                 if (pagination != null) {
-                                    String total = pagination.optString("total");
-                                    String current_page = pagination.optString("current_page");
                                     hasNextPage = pagination.optBoolean("has_next_page");
                                 }
                                 handler.sendMessage(handler.obtainMessage(0, list));

@@ -186,11 +186,9 @@ public class F47Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                     }
                                 }
 
-                                JSONObject iPagination = data.optJSONObject("pagination");
-                                if (iPagination != null) {
-                                    String total = iPagination.optString("total");
-                                    String currentPage = iPagination.optString("current_page");
-                                    hasNextPage = iPagination.optBoolean("has_next_page");
+                                JSONObject pagination = data.optJSONObject("pagination");
+                                if (pagination != null) {
+                                    hasNextPage = pagination.optBoolean("has_next_page");
                                 }
 
                                 //加载数据成功
