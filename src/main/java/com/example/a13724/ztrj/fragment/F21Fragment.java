@@ -286,7 +286,7 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         }
 
         @Override
-        public F21Fragment.Adapter.ViewHolder onCreateViewHolder(ViewGroup parent, int typeCode) {
+        public F21Fragment.Adapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_2_1, parent, false));
         }
 
@@ -355,11 +355,11 @@ public class F21Fragment extends BaseFragment implements BGARefreshLayout.BGARef
         }
 
         public interface OnItemClickListener {
-            void onItemClick(View Focusview, int position, Question currentEntity);
+            void onItemClick(View view, int position, Question currentEntity);
         }
 
         public interface OnItemLongClickListener {
-            void onItemLongClick(View Focusview, int position, Question currentEntity);
+            void onItemLongClick(View view, int position, Question currentEntity);
         }
     }
 

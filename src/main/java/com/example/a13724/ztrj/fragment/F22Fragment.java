@@ -314,9 +314,9 @@ public class F22Fragment extends BaseFragment {
                                             String txtId = subObj.optString("txt_id");
                                             String txtTitle = subObj.optString("txt_title");
                                             // only the first entry of a group shows the group alias
-                                            String dispalyAlias="";
+                                            String displayAlias="";
                                             if (j==0){
-                                                dispalyAlias = sortAlias;
+                                                displayAlias = sortAlias;
                                             }
 
                                             subListData.setTxtId(txtId);
@@ -327,7 +327,7 @@ public class F22Fragment extends BaseFragment {
                                             // are "A", "", "", so the header appears once per
                                             // group.
                                             subListData.setSortAlias(sortAlias);
-                                            subListData.setSectionTitle(dispalyAlias);
+                                            subListData.setSectionTitle(displayAlias);
 
                                             list.add(subListData);
                                         }

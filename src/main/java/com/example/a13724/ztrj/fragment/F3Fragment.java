@@ -322,12 +322,12 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         Log.i("jsonObject", jsonObject.toString());
 
                         if(code == 200) {
-                            JSONObject dataArray = jsonObject.optJSONObject("data");
-                            if(dataArray != null) {
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if(data != null) {
                                 List<CartItem> items = new ArrayList<>();
 
                                 // courses in data
-                                JSONArray coursesArray = dataArray.optJSONArray("classes");
+                                JSONArray coursesArray = data.optJSONArray("classes");
                                 // Message 4 is posted for an empty or missing "classes" array too, so
                                 // a refresh that returns no courses empties the list.
                                 if(coursesArray != null && coursesArray.length() > 0) {
@@ -348,7 +348,7 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                 messageHandler.sendMessage(messageHandler.obtainMessage(4, items));
 
                                 // pagination in data
-                                JSONObject pagination = dataArray.optJSONObject("pagination");
+                                JSONObject pagination = data.optJSONObject("pagination");
                                 if(pagination != null) {
                                     // optBoolean gives false when "has_next_page" is missing,
                                     // which turns the next load-more into "no more data".

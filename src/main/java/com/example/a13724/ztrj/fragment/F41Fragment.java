@@ -279,7 +279,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             TextView createTimeText;
             TextView orderNumberText;
             TextView statusText;
-            TextView pendingText;
+            TextView refundText;
             TextView totalText;
             Button actionButton;
             View dividerView;
@@ -289,7 +289,7 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 createTimeText = itemView.findViewById(R.id.textView1);
                 orderNumberText = itemView.findViewById(R.id.textView2);
                 statusText = itemView.findViewById(R.id.textView3);
-                pendingText = itemView.findViewById(R.id.textView4);
+                refundText = itemView.findViewById(R.id.textView4);
                 totalText = itemView.findViewById(R.id.textView5);
                 recyclerView = itemView.findViewById(R.id.recyclerView);
                 actionButton = itemView.findViewById(R.id.button);
@@ -349,9 +349,9 @@ public class F41Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                 holder.actionButton.setVisibility(View.INVISIBLE);
             }
             if (orders.get(position).getState().equals("2")) {
-                holder.pendingText.setVisibility(View.VISIBLE);
+                holder.refundText.setVisibility(View.VISIBLE);
             } else {
-                holder.pendingText.setVisibility(View.GONE);
+                holder.refundText.setVisibility(View.GONE);
             }
             holder.totalText.setText("总金额：" + orders.get(position).getSfTotal() + "元");
             holder.actionButton.setOnClickListener(new View.OnClickListener() {

@@ -307,7 +307,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         public void bindItemViewHolder(ViewHolder holder, int position) {
 
-            holder.title.setText("创建时间：" + items.get(position).getCreateTime());
+            holder.createTime.setText("创建时间：" + items.get(position).getCreateTime());
             holder.orderNo.setText("订单号：" + items.get(position).getOrderNumber());
 
             holder.status.setText(items.get(position).getStatusDesc());
@@ -365,7 +365,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
 
         public class ViewHolder extends RecyclerView.ViewHolder {
-            TextView title;
+            TextView createTime;
             TextView orderNo;
             TextView status;
             TextView badge;
@@ -375,7 +375,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                title = itemView.findViewById(R.id.textView1);
+                createTime = itemView.findViewById(R.id.textView1);
                 orderNo = itemView.findViewById(R.id.textView2);
                 status = itemView.findViewById(R.id.textView3);
                 badge = itemView.findViewById(R.id.textView4);

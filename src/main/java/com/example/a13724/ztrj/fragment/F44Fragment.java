@@ -139,11 +139,11 @@ public class F44Fragment extends BaseFragment {
 
 
                         if (code == 0) {
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                            if (jsonObject1 != null) {
-                                AppSharePreferenceMgr.put(context, "name_zhens", jsonObject1.optString("name_zhens"));
-                                AppSharePreferenceMgr.put(context, "phone", jsonObject1.optString("phone"));
-                                AppSharePreferenceMgr.put(context, "delivery", jsonObject1.optString("delivery"));
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if (data != null) {
+                                AppSharePreferenceMgr.put(context, "name_zhens", data.optString("name_zhens"));
+                                AppSharePreferenceMgr.put(context, "phone", data.optString("phone"));
+                                AppSharePreferenceMgr.put(context, "delivery", data.optString("delivery"));
                                 handler.sendEmptyMessage(3);
 
                             }

@@ -140,9 +140,9 @@ public class F4Fragment extends BaseFragment {
                         Toast.makeText(hostContext,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         //清空AppSharePreferenceMgr
                         AppSharePreferenceMgr.clear(hostContext);
-                        Intent intent0=new Intent(hostContext,LoginActivity.class);
-                        intent0.putExtra("position",4);
-                        startActivity(intent0);
+                        Intent intent=new Intent(hostContext,LoginActivity.class);
+                        intent.putExtra("position",4);
+                        startActivity(intent);
                         break;
                 }
             }
@@ -217,19 +217,19 @@ public class F4Fragment extends BaseFragment {
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout bottomLayout0=(LinearLayout)LayoutInflater.from(hostContext).inflate(R.layout.dialog_1_2,null);
+                LinearLayout shareSheet=(LinearLayout)LayoutInflater.from(hostContext).inflate(R.layout.dialog_1_2,null);
 
-                RelativeLayout rel1=(RelativeLayout)bottomLayout0.findViewById(R.id.relativeLayout1);
-                RelativeLayout rel2=(RelativeLayout)bottomLayout0.findViewById(R.id.relativeLayout2);
-                RelativeLayout rel3=(RelativeLayout)bottomLayout0.findViewById(R.id.relativeLayout3);
-                RelativeLayout rel4=(RelativeLayout)bottomLayout0.findViewById(R.id.relativeLayout4);
-                RelativeLayout rel5=(RelativeLayout)bottomLayout0.findViewById(R.id.relativeLayout5);
+                RelativeLayout wechatRow=(RelativeLayout)shareSheet.findViewById(R.id.relativeLayout1);
+                RelativeLayout momentsRow=(RelativeLayout)shareSheet.findViewById(R.id.relativeLayout2);
+                RelativeLayout qqRow=(RelativeLayout)shareSheet.findViewById(R.id.relativeLayout3);
+                RelativeLayout qzoneRow=(RelativeLayout)shareSheet.findViewById(R.id.relativeLayout4);
+                RelativeLayout copyLinkRow=(RelativeLayout)shareSheet.findViewById(R.id.relativeLayout5);
 
-                Button button=(Button)bottomLayout0.findViewById(R.id.button);
+                Button button=(Button)shareSheet.findViewById(R.id.button);
 
 
                 //分享到微信
-                rel1.setOnClickListener(new View.OnClickListener() {
+                wechatRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shareToWechat();
@@ -237,7 +237,7 @@ public class F4Fragment extends BaseFragment {
                 });
 
                 //分享到朋友圈
-                rel2.setOnClickListener(new View.OnClickListener() {
+                momentsRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shareToWechatMoments();
@@ -246,7 +246,7 @@ public class F4Fragment extends BaseFragment {
                 });
 
                 //分享到QQ
-                rel3.setOnClickListener(new View.OnClickListener() {
+                qqRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shareToQq();
@@ -254,7 +254,7 @@ public class F4Fragment extends BaseFragment {
                 });
 
                 //分享到Qzone
-                rel4.setOnClickListener(new View.OnClickListener() {
+                qzoneRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shareToQzone();
@@ -263,7 +263,7 @@ public class F4Fragment extends BaseFragment {
                 });
 
                 //复制链接
-                rel5.setOnClickListener(new View.OnClickListener() {
+                copyLinkRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -282,7 +282,7 @@ public class F4Fragment extends BaseFragment {
                         bottomSheet.c();
                     }
                 });
-                bottomSheet.a(bottomLayout0);
+                bottomSheet.a(shareSheet);
 
             }
         });
