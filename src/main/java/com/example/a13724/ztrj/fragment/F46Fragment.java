@@ -24,6 +24,7 @@ import okhttp3.Response;
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.example.a13724.ztrj.BaseFragment;
+import com.example.a13724.ztrj.Constant;
 import com.example.a13724.ztrj.R;
 import com.example.a13724.ztrj.activity.F44Activity;
 import com.example.a13724.ztrj.bgarefresh.DefineBAGRefreshWithLoadView;
@@ -125,7 +126,7 @@ public class F46Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
     public void loadData() {
         userId = (String) AppSharePreferenceMgr.get(context, "user_id", "");
-        String url = "https://app.server.example/V2/User/commission?user_id=" + userId + "&tg_flows=1&p=" + page;
+        String url = Constant.SERVER_IP + "V2/User/commission?user_id=" + userId + "&tg_flows=1&p=" + page;
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)
