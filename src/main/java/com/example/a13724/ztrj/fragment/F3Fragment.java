@@ -71,11 +71,9 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     DefineBAGRefreshWithLoadView refreshViewHolder;
     boolean hasNextPage;
 
-    // <start>messages
     // load modes: 1 = refresh, 2 = load more
     int loadMode = -1;
     Handler messageHandler = new Handler();
-    // <end>messages
 
     // used to store selected category index
     int selectedPosition = -1;
