@@ -71,11 +71,9 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
     DefineBAGRefreshWithLoadView refreshViewHolder;
     boolean hasNextPage;
 
-    // <start>messages
     // load modes: 1 = refresh, 2 = load more
     int loadMode = -1;
     Handler messageHandler = new Handler();
-    // <end>messages
 
     // used to store selected category index
     int selectedPosition = -1;
@@ -322,12 +320,12 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                         Log.i("jsonObject", jsonObject.toString());
 
                         if(code == 200) {
-                            JSONObject dataArray = jsonObject.optJSONObject("data");
-                            if(dataArray != null) {
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if(data != null) {
                                 List<CartItem> items = new ArrayList<>();
 
                                 // courses in data
-                                JSONArray coursesArray = dataArray.optJSONArray("classes");
+                                JSONArray coursesArray = data.optJSONArray("classes");
                                 // Message 4 is posted for an empty or missing "classes" array too, so
                                 // a refresh that returns no courses empties the list.
                                 if(coursesArray != null && coursesArray.length() > 0) {
@@ -348,10 +346,8 @@ public class F3Fragment extends BaseFragment implements BGARefreshLayout.BGARefr
                                 messageHandler.sendMessage(messageHandler.obtainMessage(4, items));
 
                                 // pagination in data
-                                JSONObject pagination = dataArray.optJSONObject("pagination");
+                                JSONObject pagination = data.optJSONObject("pagination");
                                 if(pagination != null) {
-                                    String total = pagination.optString("total");
-                                    String currentPage = pagination.optString("current_page");
                                     // optBoolean gives false when "has_next_page" is missing,
                                     // which turns the next load-more into "no more data".
                                     hasNextPage = pagination.optBoolean("has_next_page");

@@ -142,11 +142,9 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                String res = null;
                 if (response.code() == 200) {
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
@@ -192,12 +190,11 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
                                         orderList.add(order);
                                     }
                                 }
-                                JSONObject jsonObject2 = jsonObject1.optJSONObject("pagination");
-                                if (jsonObject2 != null) {
+                                JSONObject pagination = jsonObject1.optJSONObject("pagination");
+                                if (pagination != null) {
 
-                                    jsonObject2.optString("total");
-                                    currentPage = jsonObject2.optInt("current_page");
-                                    hasNextPage = jsonObject2.optBoolean("has_next_page");
+                                    currentPage = pagination.optInt("current_page");
+                                    hasNextPage = pagination.optBoolean("has_next_page");
                                 }
                                 handler.sendMessage(handler.obtainMessage(0, orderList));
                             }
@@ -310,7 +307,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
         public void bindItemViewHolder(ViewHolder holder, int position) {
 
-            holder.title.setText("创建时间：" + items.get(position).getCreateTime());
+            holder.createTime.setText("创建时间：" + items.get(position).getCreateTime());
             holder.orderNo.setText("订单号：" + items.get(position).getOrderNumber());
 
             holder.status.setText(items.get(position).getStatusDesc());
@@ -368,7 +365,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
 
         public class ViewHolder extends RecyclerView.ViewHolder {
-            TextView title;
+            TextView createTime;
             TextView orderNo;
             TextView status;
             TextView badge;
@@ -378,7 +375,7 @@ public class F43Fragment extends BaseFragment implements BGARefreshLayout.BGARef
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                title = itemView.findViewById(R.id.textView1);
+                createTime = itemView.findViewById(R.id.textView1);
                 orderNo = itemView.findViewById(R.id.textView2);
                 status = itemView.findViewById(R.id.textView3);
                 badge = itemView.findViewById(R.id.textView4);

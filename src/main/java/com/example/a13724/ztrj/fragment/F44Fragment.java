@@ -131,21 +131,19 @@ public class F44Fragment extends BaseFragment {
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
                 if (response.code() == 200) {
-                    String res = null;
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
 
 
                         if (code == 0) {
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                            if (jsonObject1 != null) {
-                                AppSharePreferenceMgr.put(context, "name_zhens", jsonObject1.optString("name_zhens"));
-                                AppSharePreferenceMgr.put(context, "phone", jsonObject1.optString("phone"));
-                                AppSharePreferenceMgr.put(context, "delivery", jsonObject1.optString("delivery"));
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if (data != null) {
+                                AppSharePreferenceMgr.put(context, "name_zhens", data.optString("name_zhens"));
+                                AppSharePreferenceMgr.put(context, "phone", data.optString("phone"));
+                                AppSharePreferenceMgr.put(context, "delivery", data.optString("delivery"));
                                 handler.sendEmptyMessage(3);
 
                             }
@@ -191,11 +189,9 @@ public class F44Fragment extends BaseFragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 handler.sendEmptyMessage(1);
-                String res = null;
                 if (response.code() == 200) {
                     try {
-                        res = new String(response.body().bytes(), "UTF-8");
-                        JSONObject jsonObject = new JSONObject(res);
+                        JSONObject jsonObject = new JSONObject(new String(response.body().bytes(), "UTF-8"));
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         Log.i("jsonObject", jsonObject.toString());
