@@ -1,5 +1,6 @@
 // Stand-in for Flipboard's BottomSheetLayout: a FrameLayout that shows a sheet view at its bottom
-// over a dimmed content (a(View)), hides it (c(), or a tap on the dim) and says if one shows (d()).
+// over a dimmed content (showWithSheetView), hides it (dismissSheet, or a tap on the dim) and
+// says if one shows (isSheetShowing).
 package com.flipboard.bottomsheet;
 
 import android.content.Context;
@@ -26,14 +27,14 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     /** Shows the sheet, in place of any sheet already showing. */
-    public void a(View sheetView) {
-        c();
+    public void showWithSheetView(View sheetView) {
+        dismissSheet();
         dim = new View(getContext());
         dim.setBackgroundColor(0x80000000);
         dim.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismissSheet();
             }
         });
         addView(dim, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -49,7 +50,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     /** Hides the sheet showing, if any. */
-    public void c() {
+    public void dismissSheet() {
         if (sheet != null) {
             removeView(sheet);
             removeView(dim);
@@ -59,7 +60,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     /** Whether a sheet shows. */
-    public boolean d() {
+    public boolean isSheetShowing() {
         return sheet != null;
     }
 }

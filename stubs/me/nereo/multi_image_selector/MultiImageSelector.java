@@ -23,7 +23,7 @@ public class MultiImageSelector {
     }
 
     /** Single choice: the first image tapped is the result. */
-    public MultiImageSelector b() {
+    public MultiImageSelector single() {
         single = true;
         return this;
     }

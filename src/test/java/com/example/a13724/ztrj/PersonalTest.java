@@ -87,7 +87,7 @@ public class PersonalTest {
         for (int row : rows) {
             tab.findViewById(R.id.linearLayout9).performClick();
             sheet.findViewById(row).performClick();
-            TestBackend.waitFor(() -> !sheet.d());
+            TestBackend.waitFor(() -> !sheet.isSheetShowing());
         }
         ArrayList<String> platforms = new ArrayList<>();
         for (ShareSDK.Shared s : ShareSDK.getShared().subList(before, before + 4)) {
@@ -102,7 +102,7 @@ public class PersonalTest {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://app.example/shareApp.html#", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("链接已复制", waitToast());
-        assertFalse(sheet.d());
+        assertFalse(sheet.isSheetShowing());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PersonalTest {
         assertEquals("上海市徐汇区1号", user.getString("delivery"));
         String avatar = user.getString("head_img");
         assertEquals(image.length(), TestBackend.state().getJSONObject("uploads").getLong(avatar));
-        assertFalse(person.findViewById(R.id.editText1).isEnabled());
+        TestBackend.waitFor(() -> !person.findViewById(R.id.editText1).isEnabled());
 
         person.findViewById(R.id.imageView).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShowImagesDialog);

@@ -220,8 +220,8 @@ public class DTActivity extends BaseActivity {
         prevLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
 
                 if (TextUtils.isEmpty(prevId)) {
@@ -237,8 +237,8 @@ public class DTActivity extends BaseActivity {
         sheetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 } else {
                     LinearLayout layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.dialog_2_2, null);
                     sheetTitleText = layout.findViewById(R.id.textView);
@@ -250,7 +250,7 @@ public class DTActivity extends BaseActivity {
                             display.getWidth(),
                             (int) (display.getHeight() * 0.5));
                     layout.setLayoutParams(params);
-                    bottomSheet.a(layout);
+                    bottomSheet.showWithSheetView(layout);
                 }
             }
         });
@@ -259,8 +259,8 @@ public class DTActivity extends BaseActivity {
         submitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
                 if (formType.equals("1")) {
                     if (TextUtils.isEmpty(nextId)) {
@@ -278,8 +278,8 @@ public class DTActivity extends BaseActivity {
         nextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
 
                 if (TextUtils.isEmpty(nextId)) {
@@ -979,7 +979,7 @@ public class DTActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position, Question data) {
                 loadQuestion(sheetItems.get(position).getQId());
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
             }
         });
     }
@@ -1397,8 +1397,8 @@ public class DTActivity extends BaseActivity {
             upX = ev.getX();
             upY = ev.getY();
             if (downX - upX > 200 && downY - upY < 50) { // 下一题
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
 
                 if (TextUtils.isEmpty(nextId)) {
@@ -1407,8 +1407,8 @@ public class DTActivity extends BaseActivity {
                     loadQuestion(nextId);
                 }
             } else if (upX - downX > 200 && upY - downY < 50) { // 上一题
-                if (bottomSheet.d()) {
-                    bottomSheet.c();
+                if (bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
 
                 if (TextUtils.isEmpty(prevId)) {

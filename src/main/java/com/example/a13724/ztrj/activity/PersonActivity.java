@@ -332,10 +332,10 @@ public class PersonActivity extends BaseActivity {
             if (hasReadSDCardPerm != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, getString(R.string.mis_permission_rationale), permissionRequestCode);
             } else {
-                MultiImageSelector.create(this).showCamera(true).b().origin(selectedImages).start(this, 1);
+                MultiImageSelector.create(this).showCamera(true).single().origin(selectedImages).start(this, 1);
             }
         } else {
-            MultiImageSelector.create(this).showCamera(true).b().origin(selectedImages).start(this, 1);
+            MultiImageSelector.create(this).showCamera(true).single().origin(selectedImages).start(this, 1);
         }
     }
 

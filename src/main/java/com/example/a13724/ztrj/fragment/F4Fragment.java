@@ -272,17 +272,17 @@ public class F4Fragment extends BaseFragment {
 
                         clipboardManager.setPrimaryClip(clipData);
                         Toast.makeText(hostContext,"链接已复制",Toast.LENGTH_SHORT).show();
-                        bottomSheet.c();
+                        bottomSheet.dismissSheet();
                     }
                 });
                 //取消对话框
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        bottomSheet.c();
+                        bottomSheet.dismissSheet();
                     }
                 });
-                bottomSheet.a(shareSheet);
+                bottomSheet.showWithSheetView(shareSheet);
 
             }
         });
@@ -409,7 +409,7 @@ public class F4Fragment extends BaseFragment {
             public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                 Log.i("qq",platform.getName()+" "+i+" "+hashMap);
                 //分享成功后关闭对话框
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -441,7 +441,7 @@ public class F4Fragment extends BaseFragment {
                 Log.i("qzone",platform.getName()+" "+i+" "+hashMap);
 
                 //关闭底部弹出框
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -474,7 +474,7 @@ public class F4Fragment extends BaseFragment {
                 Log.i("wechat",platform.getName()+" "+i+" "+hashMap);
 
                 //关闭底部弹出框
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
             }
 
             @Override
@@ -504,7 +504,7 @@ public class F4Fragment extends BaseFragment {
                 Log.i("wechat",platform.getName()+" "+i+" "+map);
 
                 //关闭底部弹出框
-                bottomSheet.c();
+                bottomSheet.dismissSheet();
             }
 
             @Override
